@@ -54,7 +54,7 @@ public class CreateTableExecutor  {
 				}
 				realCreateTable.append(getFieldDeclaration(cde));
 			}
-			realCreateTable.append(") DEFAULT character set 'utf8' type=InnoDB");
+			realCreateTable.append(") DEFAULT character set 'utf8' ENGINE=InnoDB");
 
 			createTable(con,realCreateTable.toString());
 			Iterator i = colDef.iterator();

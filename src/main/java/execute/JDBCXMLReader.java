@@ -445,7 +445,7 @@ public class JDBCXMLReader {
 	 * document roots.
 	 */
 	public static void main (String[] args) throws Exception {
-		String driverName = "com.mysql.jdbc.Driver";
+		String driverName = "com.mysql.jdbc.XMLDriver";
 		Class.forName(driverName);
 		String serverName = "localhost";
 		String mydatabase ="test";

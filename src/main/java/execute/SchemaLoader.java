@@ -31,8 +31,7 @@ public class SchemaLoader {
 
         if (source.startsWith("http")||source.startsWith("HTTP")) {
             try {
-                String urlsource = source.substring(7,source.length());
-                URL url = new URL(urlsource);
+                URL url = new URL(source);
                 inputStream = url.openStream();
             } catch (IOException ex) {
                 throw new SQLException("Url not found or incorrect in load schema");

@@ -34,7 +34,7 @@ public class TableStructureHandler {
             "INDEX node_<tname>_<cname>_index1418(ID_XML_COL_VALUES),"+
             "INDEX node_<tname>_<cname>_index1419(owner),"+	
             "FOREIGN KEY (ID_XML_COL_VALUES) REFERENCES <tname>"+
-            "(<cname>) ON DELETE CASCADE) DEFAULT character set 'utf8' TYPE=InnoDB ",
+            "(<cname>) ON DELETE CASCADE) DEFAULT character set 'utf8' ENGINE=InnoDB ",
 
 		/* Float*/
 		"CREATE TABLE f_<tname>_<cname> ("+
@@ -48,7 +48,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1267(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8' TYPE=InnoDB",
+			"DEFAULT character set 'utf8' ENGINE=InnoDB",
 		
 		/*String*/
 		"CREATE TABLE st_<tname>_<cname> ("+
@@ -62,7 +62,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1268(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8'TYPE=InnoDB",
+			"DEFAULT character set 'utf8'ENGINE=InnoDB",
 
 		/*Date*/
 		"CREATE TABLE d_<tname>_<cname> ("+
@@ -76,7 +76,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1269(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8'TYPE=InnoDB",
+			"DEFAULT character set 'utf8'ENGINE=InnoDB",
 
 		/*Boolean*/
 		"CREATE TABLE b_<tname>_<cname> ("+
@@ -90,7 +90,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1270(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8'TYPE=InnoDB",
+			"DEFAULT character set 'utf8'ENGINE=InnoDB",
 
 		/*Time*/
 		"CREATE TABLE t_<tname>_<cname> ("+
@@ -104,7 +104,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1271(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8'TYPE=InnoDB",    
+			"DEFAULT character set 'utf8'ENGINE=InnoDB",    
 		
         /*LongString*/
 		"CREATE TABLE lt_<tname>_<cname> ("+
@@ -118,7 +118,7 @@ public class TableStructureHandler {
             "INDEX lt_<tname>_<cname>_index1266(ID_XML_NODE_<tname>_<cname>),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE)"+ 
-			" DEFAULT character set 'utf8'TYPE=MyIsam",
+			" DEFAULT character set 'utf8'ENGINE=MyIsam",
 		
         /*No_Value*/
 		"CREATE TABLE nv_<tname>_<cname> (idnv_<tname>_<cname> varchar(22) NOT NULL,"+
@@ -130,7 +130,7 @@ public class TableStructureHandler {
 			"INDEX ID_XML_COL_VALUES_index1273(ID_XML_COL_VALUES),"+
 			"FOREIGN KEY (ID_XML_NODE_<tname>_<cname>) REFERENCES node_<tname>_<cname>"+
 			"(ID_XML_NODE_<tname>_<cname>) ON DELETE CASCADE) "+
-			"DEFAULT character set 'utf8'TYPE=InnoDB"		
+			"DEFAULT character set 'utf8'ENGINE=InnoDB"		
 	};
 	
 	public final String[] dropStruct = {

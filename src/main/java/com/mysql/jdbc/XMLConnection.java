@@ -54,6 +54,22 @@ public class XMLConnection extends Connection
 	}
 
 	/**
+	 * Every query runs through here: each real result of a read-only query comes back as an
+	 * XMLResultSet, as XMLMysqlIO.buildResultSetWithRows means to; updatable ones stay as they are.
+	 */
+	ResultSet execSQL(String sql, int maxRows, Buffer packet, int resultSetConcurrency,
+			boolean streamResults, boolean queryIsSelectOnly, String catalog) throws SQLException
+	{
+		ResultSet rs = super.execSQL(sql, maxRows, packet, resultSetConcurrency, streamResults,
+				queryIsSelectOnly, catalog);
+		if (!rs.reallyResult() || resultSetConcurrency == java.sql.ResultSet.CONCUR_UPDATABLE)
+		{
+			return rs;
+		}
+		return new XMLResultSet(catalog, rs.fields, rs.rowData, this);
+	}
+
+	/**
 	 * @see java.sql.Connection#commit()
 	 */
 	public void commit() throws SQLException

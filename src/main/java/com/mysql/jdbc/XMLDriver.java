@@ -143,7 +143,7 @@ public class XMLDriver extends NonRegisteringDriver
 			   "CONTENT_XML_FORM_SCH TEXT NULL," +
 			   "PRIMARY KEY(URL_XML_FORM_SCH)" +
 			   ") " +
-			   "TYPE=InnoDB " +
+			   "ENGINE=InnoDB " +
 			   "CHARACTER SET utf8",
 				
 			   "CREATE TABLE xml_col_def " +
@@ -155,7 +155,7 @@ public class XMLDriver extends NonRegisteringDriver
 			   "PRIMARY KEY(ID_XML_COL_DEF), " +
 			   "UNIQUE  (COL_NAME,TABLE_NAME ) " +
 			   ") " + 
-			   "TYPE=InnoDB " +
+			   "ENGINE=InnoDB " +
 			   "CHARACTER SET utf8",
 			   
 			   };

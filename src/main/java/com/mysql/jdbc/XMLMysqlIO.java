@@ -9,6 +9,7 @@ import java.util.Properties;
  */
 public class XMLMysqlIO extends MysqlIO
 {
+	private Connection connection;
 
 	/**
 	 * @param host
@@ -23,6 +24,12 @@ public class XMLMysqlIO extends MysqlIO
 	protected XMLMysqlIO(String host, int port, String socketFactoryClassName, Properties props, Connection conn, int socketTimeout) throws IOException, SQLException
 	{
 		super(host, port, socketFactoryClassName, props, conn, socketTimeout);
+		this.connection = conn;
+	}
+
+	protected Connection getConnection()
+	{
+		return connection;
 	}
 
 	/**

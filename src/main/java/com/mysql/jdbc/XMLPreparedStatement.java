@@ -16,10 +16,14 @@ import parsing.sql.Parser;
 public class XMLPreparedStatement extends PreparedStatement
 {
 		boolean selfPrepare = false;
+		protected String originalSql;
+		protected char firstCharOfStmt;
 		
 		public XMLPreparedStatement(com.mysql.jdbc.Connection conn, String sql, String catalog) throws SQLException
 		{
 				super(conn, sql, catalog);
+				this.originalSql = sql;
+				this.firstCharOfStmt = Character.toUpperCase(sql.trim().charAt(0));
 				Parser yyparser = null;
 				try
 				{
@@ -64,17 +68,14 @@ public class XMLPreparedStatement extends PreparedStatement
                 return super.executeQuery(this.getQueryWithParams());
         }
 
-	public String getQueryWithParams()
+	public String getQueryWithParams() throws SQLException
 	{
-			if (parameterValues==null)
-						return this.originalSql;
-			
 				String res = this.originalSql;
 				String parts[] = res.split("\\?",200);
 				
 				String finalQuery = "";
 				int i;
-				for (i=0;i<parameterValues.length;i++)
+				for (i=0;i<parts.length-1;i++)
 				{
 						finalQuery+=parts[i];
 						
@@ -88,7 +89,7 @@ public class XMLPreparedStatement extends PreparedStatement
 						}
 						else
 						{
-								String param = new String(parameterValues[i]);
+								String param = new String(getBytes(i));
 								finalQuery+=param;
 						}									
 				}

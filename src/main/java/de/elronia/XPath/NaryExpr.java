@@ -15,6 +15,10 @@ public class NaryExpr
 	}
 	
 	
+	public void addExpr(Expr expr) {
+		subs.add(expr);
+	}
+
 	public Expr getExpr(int index) {
 		if ((index>=0) && (index<getExprsCount()))
 			return (Expr)subs.get(index);

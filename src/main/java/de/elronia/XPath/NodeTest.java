@@ -6,6 +6,19 @@ package de.elronia.XPath;
  */
 public class NodeTest
 	implements SQLable {
+
+	private String name;
+
+	public NodeTest(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * The name tested, "*" for any name.
+	 */
+	public String toString() {
+		return name;
+	}
 	
 	/**
 	 * Produces no clause and always returns null.
