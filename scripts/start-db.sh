@@ -9,10 +9,10 @@ if ! command -v mariadbd >/dev/null 2>&1 && [ ! -x /usr/sbin/mariadbd ]; then
   $SUDO apt-get update
   DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y mariadb-server
 fi
-CONF=/etc/mysql/mariadb.conf.d/99-xml-driver.cnf
-if [ ! -f "$CONF" ]; then
-  printf '[mysqld]\nlower_case_table_names=1\nexplicit_defaults_for_timestamp=0\nbind-address=127.0.0.1\n' | $SUDO tee "$CONF" >/dev/null
-fi
+# The driver turns auto-commit off; a connection left open after reads (the tests' own) would
+# hold its tables' metadata locks and stall DROP DATABASE: such idle read-only transactions end.
+printf '[mysqld]\nlower_case_table_names=1\nexplicit_defaults_for_timestamp=0\nbind-address=127.0.0.1\nidle_readonly_transaction_timeout=2\n' \
+  | $SUDO tee /etc/mysql/mariadb.conf.d/99-xml-driver.cnf >/dev/null
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   $SUDO mkdir -p /run/mysqld
   $SUDO chown mysql:mysql /run/mysqld

@@ -26,7 +26,7 @@ public class DeleteExecutor extends SelectExecutor {
 	    Delete del = (Delete) sel;
 	    String firstTable = (String) del.getTableList().elementAt(0);
 	    actualDelete = "delete ";
-	    String whereClause = buildRealWhereClause(this.whereClause);
+	    String whereClause = this.whereClause == null ? null : buildRealWhereClause(this.whereClause);
 
 	    if (isAnXMLDelete(con,del.getTableList())) {
 	      tempTableName = "TMP_" + SelectHelper.generateKey();

@@ -682,10 +682,10 @@ public class NodeWriter implements ElemTypesConst, StorageType {
     theNewRow.add(newKey);
     theNewRow.add(owner);
 
-    // Boolean values are normalised to "1" for any casing of "true" and "0" for everything else. A
-    // null value here throws NullPointerException.
+    // Boolean values are normalised to "1" for "1" or any casing of "true" and "0" for everything
+    // else. A null value here throws NullPointerException.
     if (type == 5) {
-      if (value.equalsIgnoreCase("true")) {
+      if (value.equalsIgnoreCase("true") || value.equals("1")) {
         value = "1";
       }else {
         value = "0";

@@ -82,7 +82,7 @@ public class UpdateExecutor extends SelectExecutor {
 		if (setClause.length() != 0) {
 			actualUpdate = "update "
 					+ SelectHelper.collectionToString(tableList, ',');
-			actualUpdate += " set " + setClause + " where " + where;
+			actualUpdate += " set " + setClause + (where.length() == 0 ? "" : " where " + where);
 		}
 
 		// build the temp table to get all key concerned
@@ -365,7 +365,7 @@ public class UpdateExecutor extends SelectExecutor {
 		updateTempTableName = "TMP_" + SelectHelper.generateKey();
 		String tmpTable = "create temporary table " + updateTempTableName
 				+ " ENGINE=memory  select " + colName + " " + " from "
-				+ tableName + " where " + whereClause;
+				+ tableName + (whereClause.length() == 0 ? "" : " where " + whereClause);
 
 		XMLStatement stm = null;
 		try {

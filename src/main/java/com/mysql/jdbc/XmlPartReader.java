@@ -64,9 +64,10 @@ public class XmlPartReader {
 				if (valueTypeString != null) {
 					valueType = Integer.parseInt(valueTypeString);
 				}
-				// value_type doubles as the column position of the matching value. Only the first
-				// row is read, and no row returns null.
-				value = rs.getString(valueType);
+				// value_type doubles as the column position of the matching value; integers (0)
+				// share the float table at position 1. Only the first row is read, and no row
+				// returns null.
+				value = rs.getString(valueType == StorageType.INTEGER ? StorageType.FLOAT : valueType);
 				// value type 5 is stored as 1/0
 				if (valueType == 5 && value != null) {
 					value = "1".equals(value) ? "true" : "false";
