@@ -28,7 +28,7 @@ public class XMLPreparedStatement extends PreparedStatement
 				try
 				{
 					yyparser =  new Parser(new InputStreamReader(
-										  new ByteArrayInputStream(sql.getBytes("UTF-8"))));
+										  new ByteArrayInputStream(sql.getBytes("UTF-8")), "UTF-8"));
 					
 					yyparser.parse(); 
 					if (yyparser.getYynerrs()==0)
@@ -48,7 +48,7 @@ public class XMLPreparedStatement extends PreparedStatement
                    Parser yyparser = null;
                    try {
                           yyparser =  new Parser(new InputStreamReader(
-                                                new ByteArrayInputStream(this.getQueryWithParams().getBytes("UTF-8"))));
+                                                new ByteArrayInputStream(this.getQueryWithParams().getBytes("UTF-8")), "UTF-8"));
                           yyparser.parse();
                           // action type 5: select
                           if ((yyparser.getYynerrs() == 0) && (((ActionInterFace)yyparser.getYyval().obj).getActionType() == 5)){
@@ -107,7 +107,7 @@ public class XMLPreparedStatement extends PreparedStatement
 				try
 				{
 					yyparser =  new Parser(new InputStreamReader(
-										  new ByteArrayInputStream(this.getQueryWithParams().getBytes("UTF-8"))));
+										  new ByteArrayInputStream(this.getQueryWithParams().getBytes("UTF-8")), "UTF-8"));
 					yyparser.parse(); 
 				}
 				catch( UnsupportedEncodingException ex ) 

@@ -33,7 +33,7 @@ public class XMLStatement extends Statement {
 
         parsing.sql.Parser yyparser = null;
         try {
-            yyparser = new parsing.sql.Parser( new InputStreamReader(new ByteArrayInputStream (sql .getBytes("UTF-8"))));
+            yyparser = new parsing.sql.Parser( new InputStreamReader(new ByteArrayInputStream (sql .getBytes("UTF-8")), "UTF-8"));
         } catch (java.io.UnsupportedEncodingException ex) {
             throw new SQLException(ex.getMessage());
         }
