@@ -9,9 +9,7 @@ if ! command -v mariadbd >/dev/null 2>&1 && [ ! -x /usr/sbin/mariadbd ]; then
   $SUDO apt-get update
   DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y mariadb-server
 fi
-# The driver turns auto-commit off; a connection left open after reads (the tests' own) would
-# hold its tables' metadata locks and stall DROP DATABASE: such idle read-only transactions end.
-printf '[mysqld]\nlower_case_table_names=1\nexplicit_defaults_for_timestamp=0\nbind-address=127.0.0.1\nidle_readonly_transaction_timeout=2\n' \
+printf '[mysqld]\nlower_case_table_names=1\nexplicit_defaults_for_timestamp=0\nbind-address=127.0.0.1\n' \
   | $SUDO tee /etc/mysql/mariadb.conf.d/99-xml-driver.cnf >/dev/null
 if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   $SUDO mkdir -p /run/mysqld

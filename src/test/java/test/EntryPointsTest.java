@@ -1,13 +1,14 @@
 package test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import com.mysql.jdbc.XMLPreparedStatement;
 import com.mysql.jdbc.XMLResultSet;
@@ -53,16 +54,15 @@ public class EntryPointsTest extends TestCase {
         }
     }
 
+    /** Runs the main in a JVM of its own, as from the command line: its connection ends with it. */
     static String captureMain(Class main, String[] args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            main.getMethod("main", String[].class).invoke(null, (Object) args);
-        } finally {
-            System.setOut(out);
-        }
-        return buf.toString("UTF-8");
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"), main.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String out = new String(process.getInputStream().readAllBytes(), "UTF-8");
+        process.waitFor();
+        return out;
     }
 
     String structureTables(String table) throws SQLException {

@@ -78,6 +78,7 @@ public class SelectXmlTestCase extends TestCase {
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(query);
 		assertTrue(rs.next());
+		conn.close();
 	}
 
 	public void testXmlExtractInSelect() throws SQLException {
@@ -90,6 +91,7 @@ public class SelectXmlTestCase extends TestCase {
 		// Column 2 is the extracted value; the third child person in person.xml must carry
 		// attribute no equal to 4.
 		assertEquals("4", rs.getString(2));
+		conn.close();
 	}
 	
 	private String readFile(String classpath) throws IOException {

@@ -2,6 +2,7 @@ package test;
 
 import java.sql.DriverManager;
 
+import junit.extensions.TestSetup;
 import junit.framework.Test;
 import junit.framework.TestSuite;
 
@@ -61,6 +62,8 @@ public class XMLDriverTestDDL extends XMLDriverTest{
         
     	suite.addTest(new DDL("testUnLoadRoleSchema"));
     	
-        return suite;
+        return new TestSetup(suite) {
+            protected void tearDown() throws Exception { con.close(); }
+        };
     }
 }
