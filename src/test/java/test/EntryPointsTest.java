@@ -167,6 +167,23 @@ public class EntryPointsTest extends TestCase {
         }
     }
 
+    public void testNonAsciiTextRoundTrips() throws Exception {
+        exec("LOAD SCHEMA 'http://localhost/xsd/u.xsd', '" + DDL.resource("person.xsd") + "'");
+        exec("CREATE TABLE u1 (ID INT, NOTE VARCHAR(20), D XMLTYPE('http://localhost/xsd/u.xsd'))");
+        try {
+            PreparedStatement ps = con.prepareStatement("INSERT INTO u1 (ID, NOTE, D) VALUES (1, ?, ?)");
+            ps.setString(1, "Öl Çà");
+            ps.setString(2, "<person><name>Zoë Ünal</name></person>");
+            ps.execute();
+            ps.close();
+            assertEquals("Öl Çà", value("SELECT NOTE FROM u1 WHERE XML(D, 'person/name') = 'Zoë Ünal'"));
+            assertTrue(value("SELECT D FROM u1").contains("<name><![CDATA[Zoë Ünal]]></name>"));
+        } finally {
+            exec("DROP TABLE u1");
+            exec("UNLOAD SCHEMA 'http://localhost/xsd/u.xsd'");
+        }
+    }
+
     void assertFails(String sql) {
         try {
             exec(sql);

@@ -88,6 +88,12 @@ public class XMLDriver extends NonRegisteringDriver
 			java.sql.Connection newConn = (java.sql.Connection)
 						    			new XMLConnection(host(props), port(props), props,
 									 						 database(props), url, this);
+			// Connector/J announces latin1 to the server: a connection that sends UTF-8 says so.
+			if (((Connection) newConn).useUnicode() && "UTF-8".equals(java.nio.charset.Charset
+					.forName(((Connection) newConn).getEncoding()).name()))
+			{
+				((Connection) newConn).execSQL("SET NAMES utf8", -1, newConn.getCatalog());
+			}
 			if ((database(props)!= null) && (database(props).length()!=0)) 
 			{
 					
