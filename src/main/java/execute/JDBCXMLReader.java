@@ -169,6 +169,8 @@ public class JDBCXMLReader {
             // as false.
             if(valueType == 5)
                 value = "1".equals(attr[1])?"true":"false";
+            else if(value != null)
+                value = value.replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;");
             ps.print(" "+attr[0]+"="+"\""+value+"\"");
         }
     }
@@ -274,6 +276,10 @@ public class JDBCXMLReader {
                 owner = rs.superGetString(9);
                 int col = getColumnPos(Integer.parseInt(newValueType));
                 val = rs.superGetString(col);
+                // text, comments and instructions first close the elements that ended before them
+                if (newNodeType.equals("2") || newNodeType.equals("5") || newNodeType.equals("6"))
+                    while (sNodes.size() > 0 && !((String[]) sNodes.lastElement())[0].equals(owner))
+                        ps.print(((String[]) sNodes.remove(sNodes.size() - 1))[1]);
                 // Node types: 2 is text wrapped in CDATA; 1 and 7 are elements; 6 is a comment
                 // read from the type 4 table; 5 is text from the type 3 table, without CDATA. Type
                 // 3 rows are attributes already gathered above, so they fall to default with any
@@ -308,10 +314,8 @@ public class JDBCXMLReader {
             return;
         }
         catch (Exception e){
-            // The exception is printed and not rethrown, so the caller keeps whatever output was
-            // written so far.
-            e.printStackTrace();
-            return;
+            // Any failure reaches the caller, so no truncated document passes for a whole one.
+            throw e instanceof SQLException ? (SQLException) e : new SQLException(e.toString());
         }
         finally {
             if (rs != null) {

@@ -139,15 +139,15 @@ public class SelectExecutor {
 				sqlSelect.append(" order by ").append(orderBy);	
 		} else {
 			// Each side of the union is built by its own executor. Each side's temporary tables
-			// are dropped as soon as its command text has been taken.
+			// join this executor's list, so they stay until the union command has run.
 			SelectExecutor tempSel = new SelectExecutor(con, ((Union)sel).getLeft());
 			tempSel.execute();
 			sqlSelect.append(tempSel.getRealCommand());
-			tempSel.cleanTempSelectTableList();
+			selectTempTableList.addAll(tempSel.selectTempTableList);
 			tempSel = new SelectExecutor(con, ((Union)sel).getRight());
 			tempSel.execute();
 			sqlSelect.append(" union ").append(tempSel.getRealCommand());
-			tempSel.cleanTempSelectTableList();
+			selectTempTableList.addAll(tempSel.selectTempTableList);
 		}
 		realSelect = sqlSelect.toString();
 	}
@@ -300,12 +300,12 @@ public class SelectExecutor {
 							ri.setType(6);
 						sqlWhereClause.append(buildLeftXMLCondition(le.getStringVal(),le.getXpath(),sc,sc.getRight()));
 					} else
-						sqlWhereClause.append(buildLeftXMLCondition(le.getStringVal(),le.getXpath(),null,null)).append(" = null ");
+						sqlWhereClause.append(buildIsNull(le, "IS NOT NULL")).append(" = null ");
 				}else if(!(le.getType() == 4 || le.getType() == 6) && (ri.getType() == 4 || ri.getType() == 6)){
 					if(ri.getType() == 6)
 						le.setType(6);
 					sqlWhereClause.append(buildRightXMLCondition(ri.getStringVal(),ri.getXpath(),sc,sc.getLeft()));
-				}else if(le.getType() == 4 && ri.getType() == 4)
+				}else
 					sqlWhereClause.append(buildLeftRightXMLCondition(le.getStringVal(),le.getXpath(),sc.getOp(),ri.getStringVal(),ri.getXpath()));
 		    }
 			else {
@@ -313,7 +313,7 @@ public class SelectExecutor {
 				// spacing it needs.
 				if (le.getType() == 2 || le.getType() == 1 || le.getType() == 3  || ri.getType() == 2)
 					sqlWhereClause.append(' ').append(le.getVal());
-				if ( ri.getType() == 2 || ri.getType() == 1 || ri.getType() == 3 ){
+				if ( ri.getType() == 2 || ri.getType() == 1 || ri.getType() == 3 || ri.getType() == 7 ){
 					sqlWhereClause.append(sc.getOp());
 					sqlWhereClause.append(ri.getVal());
 				} else if (ri.getType() == 5)
@@ -348,8 +348,8 @@ public class SelectExecutor {
 		String res = new StringBuffer()
 		.append(le.getVal())
 		.append(" IN ( ").toString();
-		// Type 10 is a nested select, built by its own executor. Its temporary tables are dropped
-		// in the finally block as soon as its text is taken, even when building it fails.
+		// Type 10 is a nested select, built by its own executor. Its temporary tables join this
+		// executor's list in the finally block, even when building it fails, and are dropped with it.
 		if (ri.getType() == 10){
 			SelectExecutor se = new SelectExecutor(con,(ActionInterFace)ri.getVal());
 			try{
@@ -358,19 +358,23 @@ public class SelectExecutor {
 				res += subQuery + " ) ";
 				return res;
 			} finally {
-				se.cleanTempSelectTableList();
+				selectTempTableList.addAll(se.selectTempTableList);
 			}
 		}
 		// a plain list of values
-
-		res += SelectHelper.collectionToString((Vector)ri.getVal(),',');
+		String list = SelectHelper.collectionToString((Vector)ri.getVal(),',');
+		// an xpath member is compared through its value table, chosen by the first value's kind
+		if (le.getType() == 4)
+			return buildLeftXMLCondition(le.getStringVal(), le.getXpath(), new SelectCompar(le, " IN ", null),
+					new ComparMember(list.startsWith("'") ? 3 : 1, "(" + list + ")"));
+		res += list;
 		res += ") ";
 		return res;
 	}
 
 	/**
-	 * The nested select gets its own executor. Its temporary tables are dropped once its text has
-	 * been copied.
+	 * The nested select gets its own executor. Its temporary tables join this executor's list, so
+	 * they stay until the whole command has run.
 	 */
 	private String buildExistsClause(Select select, boolean exists) throws SQLException{
 		StringBuffer sql=new StringBuffer();
@@ -381,7 +385,7 @@ public class SelectExecutor {
 			sql.append(se.getRealCommand());
 			sql.append(") ");
 		} finally {
-			se.cleanTempSelectTableList();
+			selectTempTableList.addAll(se.selectTempTableList);
 		}return sql.toString();
 	}
 
@@ -617,6 +621,11 @@ public class SelectExecutor {
 			}catch(Exception e){
 				// a table that cannot be dropped is only reported
 				e.printStackTrace();
+			}finally{
+				try{
+					if(stm != null) stm.close();
+				}catch(SQLException e){}
+				stm = null;
 			}
 		}
 		selectTempTableList.clear();

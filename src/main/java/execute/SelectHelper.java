@@ -275,7 +275,7 @@ public class SelectHelper {
         if(collection != null){
             Object[] items = collection.toArray();
             for(int i=0;i<items.length;i++){
-                if(i!=0) result.append(',');
+                if(i!=0) result.append(separator);
                 result.append(items[i]);
             }
         }

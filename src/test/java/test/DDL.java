@@ -105,6 +105,7 @@ public class DDL extends TestCase {
         assertEquals("O'Neil", value("SELECT NAME FROM plain1 WHERE ID = 1 AND BORN IS NOT NULL"));
         assertEquals("2", value("SELECT ID FROM plain1 WHERE BORN IS NULL OR NAME = 'nobody' ORDER BY ID DESC"));
         assertEquals("1", value("SELECT ID FROM plain1 WHERE ID IN (SELECT ID FROM plain1 WHERE NAME <> 'Smith')"));
+        assertNull(value("SELECT ID FROM plain1 WHERE BORN > SYSDATE"));
     }
 
     public void testDropTableNoXml() throws Exception {
@@ -200,6 +201,15 @@ public class DDL extends TestCase {
         assertNull(value("SELECT ID FROM testxml WHERE XML(DOC, 'person/@no') = 99"));
         assertEquals(String.valueOf(1 + THREADS + 1), value("SELECT COUNT(*) FROM testxml WHERE XML(DOC, 'person/note') MATCH 'chess'"));
         assertEquals("0", value("SELECT COUNT(*) FROM testxml WHERE XML(DOC, 'person/note') MATCH 'violin'"));
+        String all = String.valueOf(1 + THREADS + 1);
+        assertEquals(all, value("SELECT COUNT(*) FROM testxml WHERE XML(DOC, 'person//*') IS NOT NULL"));
+        exec("SELECT ID FROM testxml WHERE XML(DOC, 'person//@*') IS NOT NULL");
+        assertEquals("first", value("SELECT NAME FROM testxml WHERE XML(DOC, 'person/name') = NULL OR ID = 1"));
+        assertEquals("first", value("SELECT NAME FROM testxml WHERE XML(DOC, 'person/@no') IN (7, 99)"));
+        // the temporary tables of MATCH inside a union, IN or EXISTS live until the whole query has run
+        assertEquals("first", value("SELECT NAME FROM testxml WHERE XML(DOC, 'person/note') MATCH 'chess' AND ID = 1 UNION SELECT NAME FROM testxml WHERE ID = 1"));
+        assertEquals(all, value("SELECT COUNT(*) FROM testxml WHERE ID IN (SELECT ID FROM testxml WHERE XML(DOC, 'person/note') MATCH 'chess')"));
+        assertEquals(all, value("SELECT COUNT(*) FROM testxml WHERE EXISTS (SELECT ID FROM testxml WHERE XML(DOC, 'person/note') MATCH 'chess')"));
     }
 
     public void testOrderByXml() throws Exception {

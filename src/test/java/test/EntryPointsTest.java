@@ -161,6 +161,14 @@ public class EntryPointsTest extends TestCase {
             assertFails("INSERT INTO err1 (ID, R) VALUES (1, '<role><title>x</title>')");
             assertFails("SELECT ID FROM err1 WHERE XML(R, 'role/[') = 1");
             assertFails("SELEKT 1");
+            // a document whose nodes can no longer be read is not passed off as a whole one
+            exec("INSERT INTO err1 (ID, R) VALUES (2, '<role><title>x</title><level>1</level></role>')");
+            exec("DROP TABLE t_err1_r");
+            try {
+                value("SELECT R FROM err1 WHERE ID = 2");
+                fail("truncated document read");
+            } catch (SQLException expected) {
+            }
         } finally {
             exec("DROP TABLE err1");
             exec("UNLOAD SCHEMA 'http://localhost/xsd/err.xsd'");

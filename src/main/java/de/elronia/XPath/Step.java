@@ -75,7 +75,7 @@ public class Step {
 							" and t" + newClause.getTableNumber() + ".NODE_TYPE = " + ElemTypesConst.ATTRIBUTE ;
 				}
 				else {
-					stepCondition += " and t" + newClause.getTableNumber() + ".NODE_TYPE = " +
+					stepCondition += (stepCondition.length() == 0 ? "" : " and ") + "t" + newClause.getTableNumber() + ".NODE_TYPE = " +
 					ElemTypesConst.ATTRIBUTE;
 
 				}
@@ -109,7 +109,7 @@ public class Step {
 							".node_name = " + "'" + getNodeTest() +   "'";
 				}
 				else {
-					stepCondition += " and  t" + newClause.getTableNumber() + ".NODE_TYPE = " +
+					stepCondition += (stepCondition.length() == 0 ? "" : " and ") + " t" + newClause.getTableNumber() + ".NODE_TYPE = " +
 					ElemTypesConst.ELEMENT;
 
 				}
