@@ -80,8 +80,11 @@ public class CreateTableExecutor  {
 
 	private void createTable(Connection conn, String sql) throws SQLException {
 		Statement st = conn.createStatement();
-		((XMLStatement) st).superExecute(sql);
-		st.close();
+		try {
+			((XMLStatement) st).superExecute(sql);
+		} finally {
+			st.close();
+		}
 	}
 
 	private String getFieldDeclaration(ColDefElem cde) {
@@ -125,8 +128,11 @@ public class CreateTableExecutor  {
 			"','" + escapeLiteral(Helper.removeSingleQuote(table)) + "' )";
 
 		Statement st  = conn.createStatement();
-		((XMLStatement) st).superExecute(insertst);
-		st.close();
+		try {
+			((XMLStatement) st).superExecute(insertst);
+		} finally {
+			st.close();
+		}
 	}
 
 
@@ -138,8 +144,11 @@ public class CreateTableExecutor  {
 			Helper.removeSingleQuote(table) + "(" + Helper.removeSingleQuote(cde.getName()) +
 			")";
 		st = conn.createStatement();
-		((XMLStatement) st).superExecute(createindex);
-		st.close();
+		try {
+			((XMLStatement) st).superExecute(createindex);
+		} finally {
+			st.close();
+		}
 	}
 
 

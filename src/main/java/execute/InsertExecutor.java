@@ -92,8 +92,11 @@ public class InsertExecutor {
 	// table.
 	if (!containsXmlCol(con, ins)) { // classic insertion
 	    Statement st = con.createStatement();
-	    ((XMLStatement) st).superExecute(originalSql);
-	    st.close();
+	    try {
+		((XMLStatement) st).superExecute(originalSql);
+	    } finally {
+		st.close();
+	    }
 	    return;
 	}
 
@@ -155,8 +158,11 @@ public class InsertExecutor {
 	    // The row is inserted before any XML is parsed, so a later parse failure leaves the row in
 	    // place as far as this code goes.
 	    Statement st = con.createStatement();
-	    ((XMLStatement) st).superExecute(realInsert.toString());
-	    st.close();
+	    try {
+		((XMLStatement) st).superExecute(realInsert.toString());
+	    } finally {
+		st.close();
+	    }
 	    saveXMLCols(con, ins, ins.getTableName(), colXmlTypes, xmlColsIds);
 	} catch (Exception ex) {
 	    // Any failure is rethrown as a SQLException carrying only the message, so the stack trace
@@ -213,6 +219,9 @@ public class InsertExecutor {
 	    parser = new JDBCXMLWriter(rootIDKeyVal, parserConfig, con, ins
 		    .getTableName(), colName);
 	    int posCol = getColPos(ins.getColList(), colName);
+	    // an xml column left out of the insert has no document to store
+	    if (posCol == -1)
+		continue;
 	    // String values keep their SQL quotes, which are stripped before the text goes to the
 	    // parser.
 	    String colVal = Helper.removeSingleQuote((String) ins.getColValue().elementAt(posCol));
@@ -269,8 +278,10 @@ public class InsertExecutor {
 	    }
 	    return res;
 	} finally {
-	    rs.close();
-	    ps.close();
+	    if (rs != null)
+		rs.close();
+	    if (ps != null)
+		ps.close();
 	}
     }
 
@@ -295,8 +306,10 @@ public class InsertExecutor {
 		    result = true;
 	    }
 	} finally {
-	    rs.close();
-	    ps.close();
+	    if (rs != null)
+		rs.close();
+	    if (ps != null)
+		ps.close();
 	}
 	return result;
     }

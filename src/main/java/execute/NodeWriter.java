@@ -321,6 +321,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
     xpst2 = null;
     }catch(SQLException ex) {
       ex.printStackTrace();
+      throw ex;
     }finally {
       if (xpst2 != null) xpst2.close();
       xpst2 = null;
@@ -339,6 +340,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
     XMLPreparedStatement xpst = null;
 
     addAttr = new StringBuffer(addAttr).append(attrStr).toString();
+    if (attrList.size() != 0)
     try {
     xpst = (XMLPreparedStatement)con.prepareStatement(addAttr);
     doSettingsQuestionMarks(attrList, xpst, false);

@@ -74,6 +74,13 @@ public class NodeWriterEntityResolver implements XMLEntityResolver {
         } catch (SQLException ex) {
 
             throw new IOException(ex.getMessage());
+        } finally {
+            try {
+                if (rs != null) rs.close();
+                if (st != null) st.close();
+            } catch (SQLException ex1) {
+                throw new IOException(ex1.getMessage());
+            }
         }
     }
 

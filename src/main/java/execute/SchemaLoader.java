@@ -38,6 +38,9 @@ public class SchemaLoader {
             }
         }
 
+        if (inputStream == null)
+            throw new SQLException("Schema source must start with file or http in load schema");
+
         ByteArrayOutputStream res = new ByteArrayOutputStream();
 
         try {
@@ -51,7 +54,7 @@ public class SchemaLoader {
                 res.write(c);
             }
         } catch (IOException e) {
-
+            throw new SQLException("Schema could not be read in load schema: " + e.getMessage());
         } finally {
             try {
                 inputStream.close();
@@ -67,8 +70,11 @@ public class SchemaLoader {
         StringReader reader = new StringReader(schema);
         ps.setString(1,schemaName);
         ps.setCharacterStream(2,reader,schema.length());
-        ps.executeUpdate();
-        ps.close();
+        try {
+            ps.executeUpdate();
+        } finally {
+            ps.close();
+        }
         reader.close();
         con.commit();
     }

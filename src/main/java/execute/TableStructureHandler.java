@@ -244,6 +244,8 @@ public class TableStructureHandler {
 			System.exit(1);
 		    }
 		Connection con = connect(); 
+		// connect has printed why it could not connect
+		if (con == null) System.exit(1);
 		TableStructureHandler tsh = new TableStructureHandler(con,args[1],args[2]);
 		if(args[0].equals("-c")) tsh.createStruct();
 

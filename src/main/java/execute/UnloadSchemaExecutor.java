@@ -15,9 +15,12 @@ public class UnloadSchemaExecutor {
 	UnloadSchema unloadSchema = (UnloadSchema) action;
 		String schemaKey = Helper.removeSingleQuote(unloadSchema.getSchemaUrl());
 		PreparedStatement statement = con.prepareStatement("delete from xml_form_sch where url_xml_form_sch = ? ");
+		try {
 			statement.setString(1,schemaKey);
 			statement.execute();
-		statement.close();
+		} finally {
+			statement.close();
+		}
 		con.commit();
 		}
 

@@ -133,8 +133,11 @@ public class UpdateExecutor extends SelectExecutor {
 				+ upd.getTableList().elementAt(0) + "_" + xmlColName
 				+ " where " + " id_xml_col_values in (select " + xmlColName
 				+ " from " + updateTempTableName + " )";
-		st.superExecute(theXMLDelete);
-		st.close();
+		try {
+			st.superExecute(theXMLDelete);
+		} finally {
+			st.close();
+		}
 
 		String delLt = "delete from lt_" + upd.getTableList().elementAt(0)
 				+ "_" + xmlColName + " where  id_xml_col_values in "
@@ -142,8 +145,11 @@ public class UpdateExecutor extends SelectExecutor {
 				+ ")";
 
 		st = (XMLStatement) con.createStatement();
-		st.superExecute(delLt);
-		st.close();
+		try {
+			st.superExecute(delLt);
+		} finally {
+			st.close();
+		}
 
 		// just refill the column
 		String selTemp = "select " + xmlColName + " from " + updateTempTableName;

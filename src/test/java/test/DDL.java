@@ -168,6 +168,15 @@ public class DDL extends TestCase {
         assertTrue(doc, doc.contains("Gina Roth"));
         assertTrue(doc, doc.contains("<married>true</married>"));
         assertTrue(doc, doc.contains("1960-03-01"));
+        exec("CREATE TABLE two1 (ID INT, A XMLTYPE('" + ROLE_URL + "'), B XMLTYPE('" + ROLE_URL + "'))");
+        try {
+            exec("INSERT INTO two1 (ID, B) VALUES (1, '<role id=\"a&quot;b&amp;c&lt;d\"><title>t</title><level>2</level></role><!-- end -->')");
+            String two = value("SELECT B FROM two1");
+            assertTrue(two, two.contains("<role id=\"a&quot;b&amp;c&lt;d\">"));
+            assertTrue(two, two.indexOf("</role>") < two.indexOf("<!--"));
+        } finally {
+            exec("DROP TABLE two1");
+        }
     }
 
     public void testInsertElementaryParralelXml() throws Exception {

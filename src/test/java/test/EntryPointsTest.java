@@ -116,9 +116,16 @@ public class EntryPointsTest extends TestCase {
             exchange.getResponseBody().write(schema);
             exchange.close();
         });
+        server.createContext("/xsd/cut.xsd", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(schema, 0, schema.length / 2);
+            exchange.getResponseBody().flush();
+            throw new java.io.IOException("connection lost");
+        });
         server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/xsd/role.xsd";
         try {
+            assertFails("LOAD SCHEMA 'http://127.0.0.1:" + server.getAddress().getPort() + "/xsd/cut.xsd'");
             exec("LOAD SCHEMA '" + url + "'");
             assertEquals(DDL.resource("role.xsd"), value("select content_xml_form_sch from xml_form_sch where url_xml_form_sch = '" + url + "'"));
             exec("UNLOAD SCHEMA '" + url + "'");
@@ -156,11 +163,16 @@ public class EntryPointsTest extends TestCase {
     public void testErrorsReachTheCaller() throws Exception {
         exec("LOAD SCHEMA 'http://localhost/xsd/err.xsd', '" + DDL.resource("role.xsd") + "'");
         exec("CREATE TABLE err1 (ID INT, R XMLTYPE('http://localhost/xsd/err.xsd'))");
+        String name = "an_element_name_longer_than_the_forty_five_characters";
+        exec("LOAD SCHEMA 'http://localhost/xsd/long.xsd', '<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+                + "<xs:element name=\"" + name + "\" type=\"xs:string\"/></xs:schema>'");
+        exec("CREATE TABLE long1 (ID INT, D XMLTYPE('http://localhost/xsd/long.xsd'))");
         try {
             assertFails("LOAD SCHEMA 'file:///no/such/schema.xsd'");
             assertFails("INSERT INTO err1 (ID, R) VALUES (1, '<role><title>x</title>')");
             assertFails("SELECT ID FROM err1 WHERE XML(R, 'role/[') = 1");
             assertFails("SELEKT 1");
+            assertFails("INSERT INTO long1 (ID, D) VALUES (1, '<" + name + ">text</" + name + ">')");
             // a document whose nodes can no longer be read is not passed off as a whole one
             exec("INSERT INTO err1 (ID, R) VALUES (2, '<role><title>x</title><level>1</level></role>')");
             exec("DROP TABLE t_err1_r");
@@ -172,6 +184,8 @@ public class EntryPointsTest extends TestCase {
         } finally {
             exec("DROP TABLE err1");
             exec("UNLOAD SCHEMA 'http://localhost/xsd/err.xsd'");
+            exec("DROP TABLE long1");
+            exec("UNLOAD SCHEMA 'http://localhost/xsd/long.xsd'");
         }
     }
 
