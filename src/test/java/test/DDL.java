@@ -250,6 +250,7 @@ public class DDL extends TestCase {
 
     public void testInsertPrep() throws Exception {
         PreparedStatement ps = XMLDriverTest.con.prepareStatement("INSERT INTO prep1 (ID, NAME) VALUES (?, ?)");
+        ps.setString(1, "11");
         ps.setInt(1, 10);
         ps.setString(2, "it's");
         ps.execute();
@@ -267,6 +268,11 @@ public class DDL extends TestCase {
         assertEquals("first", rs.getString(1));
         ps.close();
         assertEquals("renamed", value("SELECT NAME FROM prep1 WHERE ID = 10"));
+        ps = XMLDriverTest.con.prepareStatement("INSERT INTO prep1 (ID, NAME) VALUES (?, 'why?')");
+        ps.setInt(1, 12);
+        ps.execute();
+        ps.close();
+        assertEquals("why?", value("SELECT NAME FROM prep1 WHERE ID = 12"));
     }
 
     public void testUpdateNoPrep() throws Exception {

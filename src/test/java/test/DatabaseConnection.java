@@ -38,7 +38,7 @@ public class DatabaseConnection {
 			props.load(in);
 			in.close();
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

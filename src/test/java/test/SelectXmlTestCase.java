@@ -23,6 +23,7 @@ public class SelectXmlTestCase extends TestCase {
 		super.setUp();
 		Connection conn = DatabaseConnection.getConnection();
 		Statement stmt = conn.createStatement();
+		try {
 		stmt.execute("DROP DATABASE IF EXISTS test");
 		stmt.close();
 			
@@ -33,12 +34,13 @@ public class SelectXmlTestCase extends TestCase {
 		stmt = conn.createStatement();
 		stmt.execute("USE test");
 		stmt.close();
-			
+		} finally {
 		conn.close();
+		}
 			
 		//create xml tables and perform queries
 		conn = DatabaseConnection.getConnection();
-			
+		try {
 		String schema = readFile("test/person.xsd");		
 			
 		stmt = conn.createStatement();
@@ -66,32 +68,38 @@ public class SelectXmlTestCase extends TestCase {
 		conn.commit();
 			
 		pstmt.close();
-			
+		} finally {
 		conn.close();
-		
+		}
 	}
 	
 	public void testXmlExtractInWhereClause() throws SQLException {
 		String query = "SELECT ID FROM TXS WHERE xml(PERSON, 'person/@no') = 1";
 
 		Connection conn = DatabaseConnection.getConnection();
+		try {
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(query);
 		assertTrue(rs.next());
+		} finally {
 		conn.close();
+		}
 	}
 
 	public void testXmlExtractInSelect() throws SQLException {
 		String query = "SELECT ID, xml(PERSON, 'person/childs/person[position() = 3]/@no') FROM TXS";
 
 		Connection conn = DatabaseConnection.getConnection();
+		try {
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(query);
 		assertTrue(rs.next());
 		// Column 2 is the extracted value; the third child person in person.xml must carry
 		// attribute no equal to 4.
 		assertEquals("4", rs.getString(2));
+		} finally {
 		conn.close();
+		}
 	}
 	
 	private String readFile(String classpath) throws IOException {

@@ -32,8 +32,11 @@ public class XMLDriver extends NonRegisteringDriver
 				{ 
 						com.mysql.jdbc.Statement st = (com.mysql.jdbc.Statement)
 																	  con.createStatement();
-					st.execute(creationScript[i]);
-					st.close();
+					try {
+						st.execute(creationScript[i]);
+					} finally {
+						st.close();
+					}
 				}
 		}
 	static
@@ -77,6 +80,7 @@ public class XMLDriver extends NonRegisteringDriver
 			throws SQLException
 	{
 			Properties props = null;
+			java.sql.Connection newConn = null;
 		
 		if ((props = parseURL(url, info)) == null) 
 		{
@@ -85,7 +89,7 @@ public class XMLDriver extends NonRegisteringDriver
 		try 
 		{
 		
-			java.sql.Connection newConn = (java.sql.Connection)
+			newConn = (java.sql.Connection)
 						    			new XMLConnection(host(props), port(props), props,
 									 						 database(props), url, this);
 			// Connector/J announces latin1 to the server: a connection that sends UTF-8 says so.
@@ -98,7 +102,7 @@ public class XMLDriver extends NonRegisteringDriver
 			{
 					
 					java.sql.ResultSet rs = (com.mysql.jdbc.ResultSet)
-								(newConn.getMetaData()).getTables(null, "","XML_FORM_SCH",null);
+								(newConn.getMetaData()).getTables(null, "","xml_form_sch",null);
 				  boolean xml_db_schema_exist = false;
 					 
 					while (rs.next())
@@ -122,10 +126,12 @@ public class XMLDriver extends NonRegisteringDriver
 		} 
 		catch (SQLException sqlEx) 
 		{
+			if (newConn != null) newConn.close();
 			throw sqlEx;
 		}
 		catch (Exception ex) 
 		{
+			if (newConn != null) newConn.close();
 			throw new SQLException(
 					"Cannot load connection class because of underlying exception: '"
 							+ ex.toString() + "'.", "08001");

@@ -41,6 +41,8 @@ public class XMLPreparedStatement extends PreparedStatement
 		}
 
 	protected Hashtable originalParams = new Hashtable();
+	/** The bytes of each string parameter when it was set: another setter since changes them. */
+	protected Hashtable originalBytes = new Hashtable();
 	
 	 public synchronized java.sql.ResultSet executeQuery()
                                                                                     throws SQLException {
@@ -71,7 +73,8 @@ public class XMLPreparedStatement extends PreparedStatement
 	public String getQueryWithParams() throws SQLException
 	{
 				String res = this.originalSql;
-				String parts[] = res.split("\\?",200);
+				// only the question marks outside quoted strings are parameters
+				String parts[] = res.split("\\?(?=(?:[^']*'[^']*')*[^']*$)",200);
 				
 				String finalQuery = "";
 				int i;
@@ -80,7 +83,8 @@ public class XMLPreparedStatement extends PreparedStatement
 						finalQuery+=parts[i];
 						
 						String key = i+1+"";
-						if (originalParams.get(key)!=null)
+						byte[] bytes = getBytes(i);
+						if (originalParams.get(key)!=null && java.util.Arrays.equals(bytes, (byte[])originalBytes.get(key)))
 						{
 								String param = (String)originalParams.get(key);
 								param = param.replace("\\","\\\\");
@@ -89,7 +93,7 @@ public class XMLPreparedStatement extends PreparedStatement
 						}
 						else
 						{
-								String param = new String(getBytes(i));
+								String param = new String(bytes);
 								finalQuery+=param;
 						}									
 				}
@@ -153,7 +157,10 @@ public class XMLPreparedStatement extends PreparedStatement
 	{
     super.setString(parameterIndex, x);
     if (x!=null)
+    {
     			this.originalParams.put(String.valueOf(parameterIndex),x);
+    			this.originalBytes.put(String.valueOf(parameterIndex),getBytes(parameterIndex-1));
+    }
     
     
 	}
