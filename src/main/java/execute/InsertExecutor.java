@@ -102,7 +102,7 @@ public class InsertExecutor {
 
 	// Keys are lower-cased column names, and they cover every XML column registered for the table,
 	// so an id is generated for each one.
-	Map colXmlTypes = builCorrestXmlType(con, ins);
+	Map colXmlTypes = buildColXmlTypes(con, ins);
 	try {
 	    Map xmlColsIds = new HashMap();
             Iterator i = colXmlTypes.keySet().iterator();
@@ -259,7 +259,7 @@ public class InsertExecutor {
      * @return a mapping (colName,XmlSchmea uri) (colName in lower case)
      * @throws java.sql.SQLException if thrown by jdbc connection
      */
-    protected Map builCorrestXmlType(Connection con, Insert ins)
+    protected Map buildColXmlTypes(Connection con, Insert ins)
 	    throws SQLException {
 	PreparedStatement ps = null;
 	ResultSet rs = null;

@@ -62,7 +62,7 @@ public class SelectExecutor {
 		// The action must be a Select (a Union is one too). Any other type fails this cast.
 		this.sel = (Select) s;
 		tableList = this.sel.getTableList();
-		whereClause = this.sel.getWehereClause();
+		whereClause = this.sel.getWhereClause();
 		this.con = con;
 	}
 

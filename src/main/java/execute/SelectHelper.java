@@ -77,7 +77,7 @@ public class SelectHelper {
         Expr expr = (LocationPath) parser.XPath();
         Clause newClause = new Clause(1);
         newClause.setColName(column);
-        newClause.setTablaName(table);
+        newClause.setTableName(table);
         Clause result = expr.getSQLClause(newClause);
         return result;
     }

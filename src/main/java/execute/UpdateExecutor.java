@@ -50,7 +50,7 @@ public class UpdateExecutor extends SelectExecutor {
 	}
 
 	public void execute() throws SQLException {
-		String where = buildRealWhereClause(upd.getWehereClause());
+		String where = buildRealWhereClause(upd.getWhereClause());
 		Vector setMemberList = upd.getSetMemberList();
 		// first launch a query to reatrieve the xml columns name
 		populateXmlAndNonXMLSet(con, setMemberList, (String) tableList

@@ -42,7 +42,7 @@ public class Select implements ActionInterFace{
       return tableList;
     }
     
-    public Object  getWehereClause(){
+    public Object  getWhereClause(){
       return whereClause;
     }
 

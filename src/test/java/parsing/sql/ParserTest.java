@@ -20,7 +20,7 @@ public class ParserTest extends TestCase {
     }
 
     private static BoolOp where(String cond) {
-        return (BoolOp) ((Select) parse("SELECT ID FROM T WHERE " + cond)).getWehereClause();
+        return (BoolOp) ((Select) parse("SELECT ID FROM T WHERE " + cond)).getWhereClause();
     }
 
     private static ComparMember right(Object op) {
@@ -147,7 +147,7 @@ public class ParserTest extends TestCase {
         Delete d = (Delete) parse("DELETE FROM T");
         assertEquals(ActionInterFace.DELETE, d.getActionType());
         assertEquals(Arrays.asList("T"), d.getTableList());
-        assertNull(d.getWehereClause());
+        assertNull(d.getWhereClause());
     }
 
     public void testRemoveSingleQuote() {

@@ -21,7 +21,7 @@ public class Clause {
 	public static final int LITERAL=2;
 	public static final int POSITION=3;
 	
-	protected Set set=new HashSet();
+	protected Set terminalSet=new HashSet();
 	/**
 	 * The value -1 means none of NUMERIC, LITERAL or POSITION has been set.
 	 */
@@ -29,16 +29,16 @@ public class Clause {
 	
 	
 	public void addTerminalTableSet(Set tables){
-		set.addAll(tables);
+		terminalSet.addAll(tables);
 	}
 	/**
 	 * Returns the live set, so anything added by a caller also changes this clause.
 	 */
 	public Set getTerminalSet(){
-		return set;
+		return terminalSet;
 	}
 	public void addTerminalTable(String terminalTable){
-		set.add(terminalTable);
+		terminalSet.add(terminalTable);
 	}
 	
 	public int getEvalType(){
@@ -78,17 +78,17 @@ public class Clause {
 	 public String getColName(){
 		 return colName;
 	 }
-	 public void setTablaName(String tname){
+	 public void setTableName(String tname){
 		 tableName=tname;
 	 }
 	 public void setColName(String cname){
 		 colName=cname;
 	 }
 	 
-	 public boolean isDesendent(){
+	 public boolean isDescendent(){
 		 return isDescendent;
 	 }
-	 public boolean isDesendentOrSelf(){
+	 public boolean isDescendentOrSelf(){
 		 return isDescendentOrSelf;
 	 }
 	 

@@ -70,7 +70,7 @@ public class FilterExpr
 	public Clause getSQLClause(Clause cl){
 		Clause res=new Clause(cl.getTableNumber());
 		res.setOwner(cl.getTableNumber());
-		res.setTablaName(cl.getTableName());
+		res.setTableName(cl.getTableName());
 		res.setColName(cl.getColName());
 		res.addTerminalTableSet(cl.getTerminalSet());
 		if (this.primary instanceof Number){

@@ -93,7 +93,7 @@ public class LocationPath
 	public Clause getSQLClause(Clause cl){
 		Clause res=new Clause(cl.getTableNumber());
 		res.setOwner(cl.getOwner());
-		res.setTablaName(cl.getTableName());
+		res.setTableName(cl.getTableName());
 		res.setColName(cl.getColName());
 		
 			for (int i=0; i<getStepsCount();i++) {

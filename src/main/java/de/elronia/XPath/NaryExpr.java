@@ -48,7 +48,7 @@ public class NaryExpr
 	 */
 	public Clause getSQLClause(Clause cl){
 		Clause res=new Clause(cl.getTableNumber());
-		res.setTablaName(cl.getTableName());
+		res.setTableName(cl.getTableName());
 		res.setColName(cl.getColName());
 		res.setOwner(cl.getTableNumber());
 		boolean previousStepIsPosition=false;

@@ -48,7 +48,7 @@ public class Step {
 
 	public Clause getSQLClause(Clause cl) {
 		Clause newClause = new Clause(cl.getTableNumber()); 
-		newClause.setTablaName(cl.getTableName() );
+		newClause.setTableName(cl.getTableName() );
 		newClause.setColName(cl.getColName());
 		newClause.addTerminalTableSet(cl.getTerminalSet());
 		switch (getAxis()) {
@@ -56,7 +56,7 @@ public class Step {
 				int ownerNumber = cl.getOwner();
 
 				String stepCondition = "";
-				if (!cl.isDesendentOrSelf() ) {
+				if (!cl.isDescendentOrSelf() ) {
 
 					newClause.incTableNumber();
 					stepCondition += " t" + newClause.getTableNumber() +
@@ -89,7 +89,7 @@ public class Step {
 				ownerNumber = cl.getOwner();
 
 				stepCondition = "";
-				if (!cl.isDesendentOrSelf() ) {
+				if (!cl.isDescendentOrSelf() ) {
 
 					newClause.incTableNumber();
 					stepCondition += "  t" + newClause.getTableNumber() +
@@ -118,7 +118,7 @@ public class Step {
 				for (int i=0; i < getPredicatesCount(); i++) {
 					Expr ex = getPredicate(i);
 					Clause cl2 = new Clause(newClause.getTableNumber());
-					cl2.setTablaName(cl.getTableName() );
+					cl2.setTableName(cl.getTableName() );
 					cl2.setColName(cl.getColName());
 					cl2.setOwner(newClause.getOwner());
 					newClause.addTerminalTableSet(cl2.getTerminalSet());
