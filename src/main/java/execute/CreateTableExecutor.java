@@ -30,7 +30,7 @@ public class CreateTableExecutor  {
 
 	public CreateTableExecutor(Connection con, ActionInterFace action) throws SQLException {
 
-		if (action.getActionType() != 3) {
+		if (action.getActionType() != ActionInterFace.CREATE_TABLE) {
 			throw new SQLException("Create table but not a CreateTable Action");
 		}
 
@@ -61,7 +61,7 @@ public class CreateTableExecutor  {
     		while (i.hasNext() ) {
 				cde = (ColDefElem) i.next();
 				// 3 is the xml column type
-				if (cde.getType() == 3) {
+				if (cde.getType() == ColDefElem.XMLTYPE) {
 				    insertXmlColDef(con, cde, ct.getTableName());
 					createXmlColIndex(con, cde, ct.getTableName());
 					createXmlColTableStruct(con, cde, ct.getTableName());
@@ -90,20 +90,20 @@ public class CreateTableExecutor  {
 	private String getFieldDeclaration(ColDefElem cde) {
 		StringBuffer field = new StringBuffer();
 		switch (cde.getType() ) {
-			case 1:
+			case ColDefElem.INT:
 				field.append(cde.getName()).append(" integer");
 				break;
-			case 2:
+			case ColDefElem.VARCHAR:
 				field.append(cde.getName()).append(" varchar(");
 				field.append( cde.getLen()).append(')');
 				break;
-			case 3:
+			case ColDefElem.XMLTYPE:
 				field.append(cde.getName()).append(" varchar(22) ");
 				break;
-			case 4:
+			case ColDefElem.DATE:
 				field.append(cde.getName()).append(" date");
 				break;
-			case 5:
+			case ColDefElem.TIMESTAMP:
 				field.append(cde.getName()).append(" timestamp");
 				break;
 		}

@@ -84,7 +84,7 @@ public class InsertExecutor {
     public InsertExecutor(String originalSql, Connection con,
 	    ActionInterFace action) throws SQLException {
 	// 4 is the INSERT action type
-	if (action.getActionType() != 4)
+	if (action.getActionType() != ActionInterFace.INSERT)
 	    throw new SQLException(
 		    "Insert asked but given action is not INSERT");
 	Insert ins = (Insert) action;

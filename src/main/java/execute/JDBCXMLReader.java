@@ -126,7 +126,7 @@ public class JDBCXMLReader {
         Hashtable allAttributes = new Hashtable();
         while (rs.next()){
             String node_type = rs.superGetString(4);
-            if((node_type != null) && (Integer.parseInt(node_type)==3)){ //c'est un NODE_TYPE = 3
+            if((node_type != null) && (Integer.parseInt(node_type)==ElemTypesConst.ATTRIBUTE)){ //c'est un NODE_TYPE = 3
 
                 String nameSpace = rs.superGetString(1);
                 if (nameSpace != null && nameSpace.length()!= 0)
@@ -167,7 +167,7 @@ public class JDBCXMLReader {
             String value = attr[1];
             // Value type 5 is stored as "1" or "0". Anything other than "1", null included, prints
             // as false.
-            if(valueType == 5)
+            if(valueType == StorageType.BOOL)
                 value = "1".equals(attr[1])?"true":"false";
             else if(value != null)
                 value = value.replace("&","&amp;").replace("<","&lt;").replace("\"","&quot;");
@@ -187,7 +187,6 @@ public class JDBCXMLReader {
         // declaration requires.
         String baseAttrQuery = ATTRIBPROLOGVAL.replaceAll("<tname>",tname);
         baseAttrQuery = baseAttrQuery.replaceAll("<cname>",cname);
-        String typedAttrQuery= baseAttrQuery;
         Statement pst = null;
         ResultSet rs = null;
         try {
@@ -195,7 +194,7 @@ public class JDBCXMLReader {
             String ownerID = elemID == null ? null : elemID.replace("\\", "\\\\").replace("'", "''");
             // quoteReplacement is needed here. Without it, replaceFirst would treat the doubled
             // backslashes as escapes and undo the escaping above.
-            String thequery = typedAttrQuery.replaceFirst("<owner>",Matcher.quoteReplacement(" '"+ownerID+"' "));
+            String thequery = baseAttrQuery.replaceFirst("<owner>",Matcher.quoteReplacement(" '"+ownerID+"' "));
             pst = con.createStatement();
             rs = pst.executeQuery(thequery);
             while(rs.next()) {
@@ -240,9 +239,8 @@ public class JDBCXMLReader {
         int valueType,PrintStream ps) throws SQLException {
         // Rows come ordered by x then depth_id. generateTag relies on this order to close earlier
         // elements before a following sibling opens.
-        String baseAttrQuery= ELEMENTS.replaceAll("<tname>",tname);
-        baseAttrQuery= baseAttrQuery.replaceAll("<cname>",cname);
-        String typedQuery= baseAttrQuery;
+        String elementsQuery= ELEMENTS.replaceAll("<tname>",tname);
+        elementsQuery= elementsQuery.replaceAll("<cname>",cname);
         XMLPreparedStatement pst = null;
         XMLResultSet rs = null;
         String nameSpace = null;
@@ -255,7 +253,7 @@ public class JDBCXMLReader {
         int y=0;
         String owner=null;
         try {
-            pst=(XMLPreparedStatement)con.prepareStatement(typedQuery);
+            pst=(XMLPreparedStatement)con.prepareStatement(elementsQuery);
             pst.setString(1,keyElem);
 
             pst.superExecute();
@@ -285,21 +283,21 @@ public class JDBCXMLReader {
                 // 3 rows are attributes already gathered above, so they fall to default with any
                 // other type.
                 switch (Integer.parseInt(newNodeType)) {
-                    case 2:
+                    case ElemTypesConst.TEXT:
                          generateText(newKeyElem, ps, Integer.parseInt(newValueType), true);
                          break;
-                    case 1:
-                    case 7:
+                    case ElemTypesConst.ELEMENT:
+                    case ElemTypesConst.NODE_DOCUMENT:
                         generateTag(newKeyElem, nameSpace, nodeName, newNodeType, newValueType, val,x,y,owner,ps,allAttributes,sNodes);
                          break;
-                    case 6:
+                    case ElemTypesConst.NODE_COMMENT:
                         ps.println();
                         ps.print("<!--");
-                        generateText(newKeyElem, ps, 4,false);
+                        generateText(newKeyElem, ps, StorageType.LONG_TEXT,false);
                         ps.println("-->");
                          break;
-                    case 5:
-                        generateText(newKeyElem, ps, 3,false);
+                    case ElemTypesConst.PROCESSING_INSTRUCTION:
+                        generateText(newKeyElem, ps, StorageType.SMALL_TEXT,false);
                          break;
                     default:
                         break;
@@ -308,7 +306,7 @@ public class JDBCXMLReader {
             // fermeture des balises encore ouvertes
             while(sNodes.size()>0){
                 String[] node=(String [])sNodes.lastElement();
-                ps.print((String)node[1]);
+                ps.print(node[1]);
                 sNodes.remove(node);
             }
             return;
@@ -365,9 +363,9 @@ public class JDBCXMLReader {
             if(value!=null){
                 // Value types 3 and 4 are written inside CDATA; all other types are written as
                 // they are.
-                if(Integer.parseInt(valueType)==4 || Integer.parseInt(valueType)==3)
+                if(Integer.parseInt(valueType)==StorageType.LONG_TEXT || Integer.parseInt(valueType)==StorageType.SMALL_TEXT)
                     ps.print("<![CDATA[");
-                if(Integer.parseInt(valueType)==5){
+                if(Integer.parseInt(valueType)==StorageType.BOOL){
                     // The assert runs only with assertions enabled. Otherwise a value other than
                     // "1" or "0" is printed unchanged.
                     assert(value.equals("1") || value.equals("0"));
@@ -377,7 +375,7 @@ public class JDBCXMLReader {
                         value = "false";
                 }
                 ps.print(value);
-                if(Integer.parseInt(valueType)==4 || Integer.parseInt(valueType)==3)
+                if(Integer.parseInt(valueType)==StorageType.LONG_TEXT || Integer.parseInt(valueType)==StorageType.SMALL_TEXT)
                     ps.print("]]>");
             }
             String endTag = "</";
@@ -407,13 +405,13 @@ public class JDBCXMLReader {
     public void generateText(String keyElem, PrintStream ps, int storageType, boolean genCDATA) throws SQLException{
         // storageType must be a valid index into StorageType.STORAGE_PREFIX. It is also matched
         // against VALUE_TYPE, so a node stored under another type returns no row.
-        String baseAttrQuery= NODEVAL.replaceAll("<tname>",tname);
-        baseAttrQuery= baseAttrQuery.replaceAll("<cname>",cname);
-        baseAttrQuery= baseAttrQuery.replaceAll("<value_type>",""+storageType);
-        String typedAttrQuery= baseAttrQuery.replaceAll("<prefix>",StorageType.STORAGE_PREFIX[storageType]);
+        String baseValueQuery= NODEVAL.replaceAll("<tname>",tname);
+        baseValueQuery= baseValueQuery.replaceAll("<cname>",cname);
+        baseValueQuery= baseValueQuery.replaceAll("<value_type>",""+storageType);
+        String typedValueQuery= baseValueQuery.replaceAll("<prefix>",StorageType.STORAGE_PREFIX[storageType]);
 		XMLPreparedStatement pst = null;
 		XMLResultSet rs = null;
-        pst=(XMLPreparedStatement)con.prepareStatement(typedAttrQuery);
+        pst=(XMLPreparedStatement)con.prepareStatement(typedValueQuery);
         try{
             pst.setString(1,keyElem);
             pst.superExecute();
@@ -475,38 +473,38 @@ public class JDBCXMLReader {
     /**
      * Permet de calculer l'offset relatif dans le record de la valeur du noeud en cours
      * en fonction de son type
-     * @param nodeType
+     * @param valueType
      * @return la position de la colonne contenant la valeur
      */
-    private int getColumnPos(int nodeType){
+    private int getColumnPos(int valueType){
         // The argument is a VALUE_TYPE, mapped to its column in an ELEMENTS row to match the
         // joins: 7 gives 10 (nv), 4 gives 11 (lt), 3 gives 12 (st), 5 gives 13 (b), 0 and 1 give
         // 14 (f), 2 gives 15 (d), 6 gives 16 (t). Unknown types fall back to 10. Reordering the
         // SELECT list breaks this mapping.
         int col=10;
-        switch (nodeType) {
-            case 0:
+        switch (valueType) {
+            case StorageType.INTEGER:
                 col = 14;
                 break;
-            case 1:
+            case StorageType.FLOAT:
                 col = 14;
                 break;
-            case 2:
+            case StorageType.DATE:
                 col = 15;
                 break;
-            case 3:
+            case StorageType.SMALL_TEXT:
                 col = 12;
                 break;
-            case 4:
+            case StorageType.LONG_TEXT:
                 col = 11;
                 break;
-            case 5:
+            case StorageType.BOOL:
                 col = 13;
                 break;
-            case 6:
+            case StorageType.TIME:
                 col = 16;
                 break;
-            case 7:
+            case StorageType.NO_VALUE:
                 col = 10;
                 break;
             default:

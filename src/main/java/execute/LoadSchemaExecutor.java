@@ -22,7 +22,7 @@ public class LoadSchemaExecutor extends SchemaLoader {
 		super();
 		
 		//test si l'action correspond
-		if (!(action.getActionType()==1))
+		if (!(action.getActionType()==ActionInterFace.LOAD_SCHEMA))
 			throw new SQLException("Load schema asked but given action is not LOAD_SCHEMA");
 		
 		

@@ -11,6 +11,7 @@ import java.util.LinkedList;
 import java.util.Random;
 
 import org.apache.xerces.xs.ElementPSVI;
+import org.apache.xerces.xs.XSConstants;
 
 import parsing.sql.GenerateID;
 
@@ -241,8 +242,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
   public String startDocument( String rootID) throws SQLException {
     // The root node uses NODE_TYPE 9, X = 1 and a provisional Y of -1, and is written immediately.
     // XMLDecl looks the root up by that NODE_TYPE, and endDocument later sets Y.
-    String newKey = doInsertNode(rootID,1,-1,"NONE",0,1,1,0,0,null,null,9,-1,7,false);
-    return newKey;
+    return doInsertNode(rootID,1,-1,"NONE",0,1,1,0,0,null,null,NODE_DOCUMENT_ROOT,-1,NO_VALUE,false);
   }
 
 
@@ -443,7 +443,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
     // Finds the document root for this column value by its NODE_TYPE of 9. Only the first matching
     // row is used.
     String findRoot = new StringBuffer("select ID_XML_NODE_<tname>_<cname> from ").append(node_tname_cname).
-                      append(" where NODE_TYPE = ").append(9).
+                      append(" where NODE_TYPE = ").append(NODE_DOCUMENT_ROOT).
                       append(" and ID_XML_COL_VALUES = ?").toString();
 
     findRoot = findRoot.replaceAll("<tname>", tableName);
@@ -460,13 +460,13 @@ public class NodeWriter implements ElemTypesConst, StorageType {
 
     // Declaration items become attributes of the root, stored as small text (type 3) with XML type
     // 2. Version is always added; encoding and standalone are added only when non-empty.
-    addAttribute(id_owner, null, "version",version,3,2);
+    addAttribute(id_owner, null, "version",version,SMALL_TEXT,XSConstants.STRING_DT);
 
     if (encoding != null && encoding.length() != 0)
-      addAttribute(id_owner, null, "encoding",encoding,3,2);
+      addAttribute(id_owner, null, "encoding",encoding,SMALL_TEXT,XSConstants.STRING_DT);
 
     if (standalone != null && standalone.length() != 0)
-     addAttribute(id_owner, null, "standalone",standalone,3,2);
+     addAttribute(id_owner, null, "standalone",standalone,SMALL_TEXT,XSConstants.STRING_DT);
     }finally {
       if (rs != null) rs.close();
       if (st != null) st.close();    
@@ -490,17 +490,17 @@ public class NodeWriter implements ElemTypesConst, StorageType {
 
     String theNewKey = keyGenerator.makeNewId();
 
-    ArrayList temp = buildInsertNodeArray(theNewKey, X,  0, OWNER,
+    ArrayList nodeRow = buildInsertNodeArray(theNewKey, X,  0, OWNER,
                                            DEPTH, DEPTH_ID,  NAME_DEPTH_ID,  GEN_ID,  NAME_ID,
                                            NAMESPACE,
-                                           NODE_NAME,  1,  0,
+                                           NODE_NAME,  ELEMENT,  0,
                                            0,
                                            false);
 
 
     // Elements are kept on a stack because Y and the types are known only at the close. Nested
     // elements close in reverse order, so the top entry is always the element being ended.
-    stack.addFirst(temp);
+    stack.addFirst(nodeRow);
 
     
     return theNewKey;
@@ -512,7 +512,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
   public String endElement(String key, int y, String value, int PSVItype, ElementPSVI elemPSVI) throws SQLException {
     
     // PSVI type addition
-    int storageType = 7;
+    int storageType = NO_VALUE;
 
     if (PSVItype != -1) {
       storageType = PSVITypesToDBTypes.toDBTypeForElements(PSVItype, elemPSVI);
@@ -557,7 +557,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
      // namespace, name, XML type, value type.
      attrStr.append(new StringBuffer("( ?,?").
                     append(",-1, -1,?,-1,-1,-1,-1,-1,?,?,").
-                    append(3).append(",?,?,1)").toString());
+                    append(ATTRIBUTE).append(",?,?,1)").toString());
 
      ArrayList row = new ArrayList(16);
 
@@ -583,9 +583,9 @@ public class NodeWriter implements ElemTypesConst, StorageType {
    public String addComment(String owner, int x, int y, String value ,
                                int depth, int depthid, int namedepthid,
                                int genid, int nameid) throws SQLException {
-     String res = doInsertNode(x,y,owner,depth,depthid,namedepthid,genid,nameid,null,"COMMENT",6,-1,4,true);
+     String res = doInsertNode(x,y,owner,depth,depthid,namedepthid,genid,nameid,null,"COMMENT",NODE_COMMENT,-1,LONG_TEXT,true);
 
-     StoreValue(res,value,4);
+     StoreValue(res,value,LONG_TEXT);
      return res;
    }
 
@@ -596,9 +596,9 @@ public class NodeWriter implements ElemTypesConst, StorageType {
    public String addProcessing(String owner, int x, int y, String value ,
                                int depth, int depthid, int namedepthid,
                                int genid, int nameid) throws SQLException {
-     String res = doInsertNode(x,y,owner,depth,depthid,namedepthid,genid,nameid,null,"PROCESSING",5,-1,3,true);
+     String res = doInsertNode(x,y,owner,depth,depthid,namedepthid,genid,nameid,null,"PROCESSING",PROCESSING_INSTRUCTION,-1,SMALL_TEXT,true);
 
-     StoreValue(res,value,3);
+     StoreValue(res,value,SMALL_TEXT);
      return res;
 
    }
@@ -624,17 +624,17 @@ public class NodeWriter implements ElemTypesConst, StorageType {
 
     String theNewKey = keyGenerator.makeNewId();
 
-    ArrayList temp = buildInsertNodeArray(theNewKey, x,  y, owner,
+    ArrayList nodeRow = buildInsertNodeArray(theNewKey, x,  y, owner,
                                            depth, depthid,  namedepthid,  genid,  nameid,
                                            null,
-                                           "TEXT",  2,  -1,
-                                           4,
+                                           "TEXT",  TEXT,  -1,
+                                           LONG_TEXT,
                                            true);
 
 
-    elemList.add(temp);
+    elemList.add(nodeRow);
 
-    StoreValue(theNewKey, value, 4);
+    StoreValue(theNewKey, value, LONG_TEXT);
     
     
     return theNewKey;
@@ -649,25 +649,25 @@ public class NodeWriter implements ElemTypesConst, StorageType {
 
     // pick the value list by storage type
     switch (type) {
-      case 0:
+      case INTEGER:
         theList = integerArray;
                    break;
-     case 1:
+     case FLOAT:
         theList = floatArray;
                 break;
-     case 2:
+     case DATE:
        theList = dateArray;
                break;
-     case 3:
+     case SMALL_TEXT:
        theList =  smallTextArray;
                   break;
-     case 4:
+     case LONG_TEXT:
        theList =  longTextArray;
                   break;
-    case 5:
+    case BOOL:
       theList = boolArray;
         break;
-    case 6:
+    case TIME:
       theList = timeTextArray;
       break;
     default:
@@ -686,7 +686,7 @@ public class NodeWriter implements ElemTypesConst, StorageType {
 
     // Boolean values are normalised to "1" for "1" or any casing of "true" and "0" for everything
     // else. A null value here throws NullPointerException.
-    if (type == 5) {
+    if (type == BOOL) {
       if (value.equalsIgnoreCase("true") || value.equals("1")) {
         value = "1";
       }else {

@@ -174,10 +174,10 @@ public class SelectExecutor {
 				orderby.append(',');
 
 			switch (om.getType()) {
-			case 2 :
+			case ComparMember.COL_IDENT :
 				orderby.append(om.getVal()).append(' ').append(om.getSortOrder());
 				break;
-			case 4 :
+			case ComparMember.XML :
 				// For an xml sort member, the value table is chosen by the storage type of the
 				// terminal sorting type, not by the column type.
 				int storageType = SelectHelper.getStorageType(om.getTerminalSortingType());
@@ -242,14 +242,14 @@ public class SelectExecutor {
 		// builds the group by part from the grouping members
 		StringBuffer groupBy = new StringBuffer();
 		if(sel.getGroupByClause()!=null){
-			List c = (Vector)sel.getGroupByClause();
+			List groupByList = (Vector)sel.getGroupByClause();
 			OrderByMember ord = null;
 			groupBy.append(" group by ");
-			for(int i = 0; i < c.size(); i++){
-				ord = (OrderByMember)c.get(i);
+			for(int i = 0; i < groupByList.size(); i++){
+				ord = (OrderByMember)groupByList.get(i);
 				if ( i != 0 )
 					groupBy.append(',');
-				groupBy.append((String)ord.getVal());
+				groupBy.append(ord.getVal());
 			}
 			groupBy.append(' ');
 		}
@@ -287,23 +287,23 @@ public class SelectExecutor {
 				sqlWhereClause.append(buildIsNull(le, sc.getOp()));
 			else if (operator.startsWith("IN")){
 				sqlWhereClause.append(buildInclause(le, ri));
-			}else if(le.getType() == 4
-					|| ri.getType() == 4
-					|| le.getType() == 6
-					|| ri.getType() == 6){
+			}else if(le.getType() == ComparMember.XML
+					|| ri.getType() == ComparMember.XML
+					|| le.getType() == ComparMember.DATE
+					|| ri.getType() == ComparMember.DATE){
 				// only the left operand is xml
-				if((le.getType() == 4 || le.getType() == 6) && !(ri.getType() == 4 || ri.getType() == 6)){
+				if((le.getType() == ComparMember.XML || le.getType() == ComparMember.DATE) && !(ri.getType() == ComparMember.XML || ri.getType() == ComparMember.DATE)){
 					// Type 5 is a null literal, written as " = null" rather than as a value
 					// comparison.
-					if(ri.getType() != 5){
-						if(le.getType() == 6)
-							ri.setType(6);
+					if(ri.getType() != ComparMember.NULL){
+						if(le.getType() == ComparMember.DATE)
+							ri.setType(ComparMember.DATE);
 						sqlWhereClause.append(buildLeftXMLCondition(le.getStringVal(),le.getXpath(),sc,sc.getRight()));
 					} else
 						sqlWhereClause.append(buildIsNull(le, "IS NOT NULL")).append(" = null ");
-				}else if(!(le.getType() == 4 || le.getType() == 6) && (ri.getType() == 4 || ri.getType() == 6)){
-					if(ri.getType() == 6)
-						le.setType(6);
+				}else if(!(le.getType() == ComparMember.XML || le.getType() == ComparMember.DATE) && (ri.getType() == ComparMember.XML || ri.getType() == ComparMember.DATE)){
+					if(ri.getType() == ComparMember.DATE)
+						le.setType(ComparMember.DATE);
 					sqlWhereClause.append(buildRightXMLCondition(ri.getStringVal(),ri.getXpath(),sc,sc.getLeft()));
 				}else
 					sqlWhereClause.append(buildLeftRightXMLCondition(le.getStringVal(),le.getXpath(),sc.getOp(),ri.getStringVal(),ri.getXpath()));
@@ -311,12 +311,12 @@ public class SelectExecutor {
 			else {
 				// No spaces are added around the operator, so the operator text must carry any
 				// spacing it needs.
-				if (le.getType() == 2 || le.getType() == 1 || le.getType() == 3  || ri.getType() == 2)
+				if (le.getType() == ComparMember.COL_IDENT || le.getType() == ComparMember.NUM || le.getType() == ComparMember.TEXT_STRING  || ri.getType() == ComparMember.COL_IDENT)
 					sqlWhereClause.append(' ').append(le.getVal());
-				if ( ri.getType() == 2 || ri.getType() == 1 || ri.getType() == 3 || ri.getType() == 7 ){
+				if ( ri.getType() == ComparMember.COL_IDENT || ri.getType() == ComparMember.NUM || ri.getType() == ComparMember.TEXT_STRING || ri.getType() == ComparMember.SYSDATE ){
 					sqlWhereClause.append(sc.getOp());
 					sqlWhereClause.append(ri.getVal());
-				} else if (ri.getType() == 5)
+				} else if (ri.getType() == ComparMember.NULL)
 					sqlWhereClause.append(" = null");
 				else {
 					// This assert only fires when assertions are enabled. Otherwise the operator
@@ -344,13 +344,13 @@ public class SelectExecutor {
 
 
 	private String buildInclause(ComparMember le, ComparMember ri) throws SQLException {
-		assert ri.getType() == 10 || ri.getType() == 8;
+		assert ri.getType() == ComparMember.SUBSQL || ri.getType() == ComparMember.TERMLIST;
 		String res = new StringBuffer()
 		.append(le.getVal())
 		.append(" IN ( ").toString();
 		// Type 10 is a nested select, built by its own executor. Its temporary tables join this
 		// executor's list in the finally block, even when building it fails, and are dropped with it.
-		if (ri.getType() == 10){
+		if (ri.getType() == ComparMember.SUBSQL){
 			SelectExecutor se = new SelectExecutor(con,(ActionInterFace)ri.getVal());
 			try{
 				se.execute();
@@ -364,9 +364,9 @@ public class SelectExecutor {
 		// a plain list of values
 		String list = SelectHelper.collectionToString((Vector)ri.getVal(),',');
 		// an xpath member is compared through its value table, chosen by the first value's kind
-		if (le.getType() == 4)
+		if (le.getType() == ComparMember.XML)
 			return buildLeftXMLCondition(le.getStringVal(), le.getXpath(), new SelectCompar(le, " IN ", null),
-					new ComparMember(list.startsWith("'") ? 3 : 1, "(" + list + ")"));
+					new ComparMember(list.startsWith("'") ? ComparMember.TEXT_STRING : ComparMember.NUM, "(" + list + ")"));
 		res += list;
 		res += ") ";
 		return res;
@@ -397,7 +397,7 @@ public class SelectExecutor {
 	 */
 	protected String buildIsNull(ComparMember le, String isNullOrIsNotNull) throws SQLException {
 		// Only type 4 members get the sub query. All others are written as "<value> <operator>".
-		if(le.getType() != 4)
+		if(le.getType() != ComparMember.XML)
 			return new StringBuffer().append(le.getVal()).append(" ").append(isNullOrIsNotNull).toString();
 		String xpathExpr = le.getXpath();
 		String theClause = null;
@@ -413,7 +413,7 @@ public class SelectExecutor {
 			StringBuffer tableList = new StringBuffer(explicitTname).append(',');
 			tableList.append(SelectHelper.getTableListForXpathClause(cl, explicitTname, explicitCname));
 			// add the join clause
-			theClause = new StringBuffer(String.valueOf(SelectHelper.joinXpathClauseToMainTable(explicitTname, explicitCname, "t1")))
+			theClause = new StringBuffer(SelectHelper.joinXpathClauseToMainTable(explicitTname, explicitCname, "t1"))
 				.append(" and ").append(theClause).toString();
 			String not="";
 			// IS NULL is written as "col not in (...)", so it keeps the rows whose xpath matches
@@ -508,8 +508,8 @@ public class SelectExecutor {
 		int storageType;
 		// A type 2 value other than true or false (in any case) uses storage type 3. For example,
 		// 'abc' maps to 3, while TRUE goes through getStorageType(2).
-		if(rmType == 2 && !(rmValue.equalsIgnoreCase(Boolean.TRUE.toString()) || rmValue.equalsIgnoreCase(Boolean.FALSE.toString())))
-			storageType = 3;
+		if(rmType == ComparMember.COL_IDENT && !(rmValue.equalsIgnoreCase(Boolean.TRUE.toString()) || rmValue.equalsIgnoreCase(Boolean.FALSE.toString())))
+			storageType = StorageType.SMALL_TEXT;
 		else
 			storageType = SelectHelper.getStorageType(rmType);
 		String explicitTname = SelectHelper.getTableName(xmlColName,tableList.size() == 1? (String)tableList.get(0) : null);
@@ -585,23 +585,23 @@ public class SelectExecutor {
 	 * we just change the sign and call buildLeftXMLCondition
 	 * @param xmlColName
 	 * @param xpathExpr
-	 * @param op
+	 * @param sc
 	 * @param rightMember
 	 * @return
 	 * @throws SQLException
 	 */
-	protected String buildRightXMLCondition(String xmlColName, String xpathExpr, SelectCompar op, Object rightMember) throws SQLException{
+	protected String buildRightXMLCondition(String xmlColName, String xpathExpr, SelectCompar sc, Object rightMember) throws SQLException{
 		// The comparator is mirrored so the xpath side can be treated as the left operand. "5 < x"
 		// becomes "x > 5", "<=" becomes ">=", and "<>" and "=" are left unchanged. The
 		// SelectCompar is modified in place.
-		if(op.getOp().startsWith("<") && !op.getOp().equals("<>"))
-			op.setOp(op.getOp().replaceAll("<", ">"));
-		else if(op.getOp().startsWith(">"))
-			op.setOp(op.getOp().replaceAll(">", "<"));
-		return buildLeftXMLCondition(xmlColName, xpathExpr, op, rightMember);
+		if(sc.getOp().startsWith("<") && !sc.getOp().equals("<>"))
+			sc.setOp(sc.getOp().replaceAll("<", ">"));
+		else if(sc.getOp().startsWith(">"))
+			sc.setOp(sc.getOp().replaceAll(">", "<"));
+		return buildLeftXMLCondition(xmlColName, xpathExpr, sc, rightMember);
 	}
 	
-	protected String buildLeftRightXMLCondition(String xmlColNameLeft, String xpathExprLeft,String op,String xmlColNameRight, String xpathExprRifgt) throws SQLException{
+	protected String buildLeftRightXMLCondition(String xmlColNameLeft, String xpathExprLeft,String op,String xmlColNameRight, String xpathExprRight) throws SQLException{
 		throw new UnsupportedOperationException("Not implemented");
 	}
 

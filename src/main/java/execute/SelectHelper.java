@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Random;
 import java.util.Set;
 
+import parsing.sql.ComparMember;
 import parsing.sql.GenerateID;
 import parsing.sql.Helper;
 
@@ -78,8 +79,7 @@ public class SelectHelper {
         Clause newClause = new Clause(1);
         newClause.setColName(column);
         newClause.setTableName(table);
-        Clause result = expr.getSQLClause(newClause);
-        return result;
+        return expr.getSQLClause(newClause);
     }
     
     
@@ -120,15 +120,15 @@ public class SelectHelper {
      * 
      * @param table
      * @param column
-     * @param firtTableAlias
+     * @param firstTableAlias
      * @return
      */
-    public static String joinXpathClauseToMainTable(String table,String column,String firtTableAlias){
+    public static String joinXpathClauseToMainTable(String table,String column,String firstTableAlias){
         
         StringBuffer sql = new StringBuffer();
         sql.append(table).append('.').append(column);
         sql.append('=');
-        sql.append(firtTableAlias).append('.').append("id_xml_node_");
+        sql.append(firstTableAlias).append('.').append("id_xml_node_");
         sql.append(table).append('_').append(column);
         return sql.toString();
     }
@@ -250,17 +250,17 @@ public class SelectHelper {
         int storageType;
         switch(comparType){
             
-            case 1:
+            case ComparMember.NUM:
                 storageType = StorageType.FLOAT;
                 break;
-            case 2:
+            case ComparMember.COL_IDENT:
                 storageType = StorageType.BOOL;
                 break;
-            case 3:
+            case ComparMember.TEXT_STRING:
                  storageType = StorageType.SMALL_TEXT;
                  break;
-            case 6:
-			case 7:
+            case ComparMember.DATE:
+			case ComparMember.SYSDATE:
 				storageType = StorageType.DATE;
 				break;	
             default:

@@ -69,7 +69,7 @@ public class UpdateExecutor extends SelectExecutor {
 				// treat a special case to handle the now command
 				if (sc.getRight() != null
 						&& sc.getRight() instanceof ComparMember
-						&& ((ComparMember) sc.getRight()).getType() == 7) {
+						&& ((ComparMember) sc.getRight()).getType() == ComparMember.SYSDATE) {
 					setClause += colName + sc.getOp() + " sysdate()";
 				} else {
 					setClause += colName + sc.getOp()
@@ -258,23 +258,23 @@ public class UpdateExecutor extends SelectExecutor {
 
 		String terminalTableName = "";
 		switch (storageType) {
-		case 0:
-		case 1:
+		case StorageType.INTEGER:
+		case StorageType.FLOAT:
 			terminalTableName = "f_" + t_name + "_" + xmlColName;
 			break;
-		case 2:
+		case StorageType.DATE:
 			terminalTableName = "d_" + t_name + "_" + xmlColName;
 			break;
-		case 3:
+		case StorageType.SMALL_TEXT:
 			terminalTableName = "st_" + t_name + "_" + xmlColName;
 			break;
-		case 4:
+		case StorageType.LONG_TEXT:
 			terminalTableName = "lt_" + t_name + "_" + xmlColName;
 			break;
-		case 5:
+		case StorageType.BOOL:
 			terminalTableName = "b_" + t_name + "_" + xmlColName;
 			break;
-		case 6:
+		case StorageType.TIME:
 			terminalTableName = "t_" + t_name + "_" + xmlColName;
 			break;
 
@@ -387,8 +387,6 @@ public class UpdateExecutor extends SelectExecutor {
 	}
 
 	static String grammarPoolProperty = "http://apache.org/xml/properties/internal/grammar-pool";
-
-	static Class savedClass;
 
 	public void saveXMLCol(Connection con, String key, String table_name,
 			String col_name, String col_val) throws Exception {

@@ -53,7 +53,7 @@ public class XMLPreparedStatement extends PreparedStatement
                                                 new ByteArrayInputStream(this.getQueryWithParams().getBytes("UTF-8")), "UTF-8"));
                           yyparser.parse();
                           // action type 5: select
-                          if ((yyparser.getYynerrs() == 0) && (((ActionInterFace)yyparser.getYyval().obj).getActionType() == 5)){
+                          if ((yyparser.getYynerrs() == 0) && (((ActionInterFace)yyparser.getYyval().obj).getActionType() == ActionInterFace.SELECT)){
                                   SelectExecutor se = new SelectExecutor(getConnection(),(ActionInterFace)yyparser.getYyval().obj);
                                   try {
                                         se.execute();
@@ -72,9 +72,8 @@ public class XMLPreparedStatement extends PreparedStatement
 
 	public String getQueryWithParams() throws SQLException
 	{
-				String res = this.originalSql;
 				// only the question marks outside quoted strings are parameters
-				String parts[] = res.split("\\?(?=(?:[^']*'[^']*')*[^']*$)",200);
+				String parts[] = this.originalSql.split("\\?(?=(?:[^']*'[^']*')*[^']*$)",200);
 				
 				String finalQuery = "";
 				int i;
@@ -93,8 +92,7 @@ public class XMLPreparedStatement extends PreparedStatement
 						}
 						else
 						{
-								String param = new String(bytes);
-								finalQuery+=param;
+								finalQuery+=new String(bytes);
 						}									
 				}
 				
@@ -120,7 +118,7 @@ public class XMLPreparedStatement extends PreparedStatement
 				}
 				
 				// action type 4: insert
-				if (yyparser.getYynerrs()==0 && ((ActionInterFace)yyparser.getYyval().obj).getActionType()==4)
+				if (yyparser.getYynerrs()==0 && ((ActionInterFace)yyparser.getYyval().obj).getActionType()==ActionInterFace.INSERT)
 				{
 						new InsertExecutor(this.getQueryWithParams(),getConnection(),
 																									 (ActionInterFace)yyparser.getYyval().obj);
@@ -128,7 +126,7 @@ public class XMLPreparedStatement extends PreparedStatement
 				}
 				else
 				// action type 7: update
-				if (yyparser.getYynerrs()==0 && ((ActionInterFace)yyparser.getYyval().obj).getActionType()==7)
+				if (yyparser.getYynerrs()==0 && ((ActionInterFace)yyparser.getYyval().obj).getActionType()==ActionInterFace.UPDATE)
 				{
 						UpdateExecutor up = new UpdateExecutor(getConnection(),(ActionInterFace)yyparser.getYyval().obj);
 						try 

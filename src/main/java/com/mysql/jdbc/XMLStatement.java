@@ -45,30 +45,30 @@ public class XMLStatement extends Statement {
         }
 
         switch (((parsing.sql.ActionInterFace)yyparser.getYyval().obj).getActionType()) {
-        case 8 : // drop
+        case parsing.sql.ActionInterFace.DROP : // drop
             // These executors do their work in the constructor. Returning false means no result
             // set is produced.
             new DropExecutor((XMLConnection) getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             return false;
 
-        case 1 : // load schema
+        case parsing.sql.ActionInterFace.LOAD_SCHEMA : // load schema
             new LoadSchemaExecutor(getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
 
             return false;
-        case 10 : // unload schema
+        case parsing.sql.ActionInterFace.UNLOADSCHEMA : // unload schema
             new UnloadSchemaExecutor((XMLConnection) getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             return false;
 
-        case 3 : // create table
+        case parsing.sql.ActionInterFace.CREATE_TABLE : // create table
             new CreateTableExecutor(getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
 
             return false;
 
-        case 4 : // insert
+        case parsing.sql.ActionInterFace.INSERT : // insert
             new InsertExecutor(sql, getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             return false;
 
-        case 5 : // select
+        case parsing.sql.ActionInterFace.SELECT : // select
             SelectExecutor se = new SelectExecutor(getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             try {
                 se.execute();
@@ -78,19 +78,18 @@ public class XMLStatement extends Statement {
             } finally {
                 se.cleanTempSelectTableList();
             }
-        case 6 : // delete
+        case parsing.sql.ActionInterFace.DELETE : // delete
             DeleteExecutor de = new DeleteExecutor(getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             try {
                 de.execute();
-                boolean res = super.execute(de.getRealCommand());
-                return res;
+                return super.execute(de.getRealCommand());
             } finally {
                 // Runs after the real delete has executed or failed, in that order, before temp
                 // selects are cleaned.
                 de.cleanXMLTables();
                 de.cleanTempSelectTableList();
             }
-        case 7 : // update
+        case parsing.sql.ActionInterFace.UPDATE : // update
             UpdateExecutor up = new UpdateExecutor(getConnection(), (parsing.sql.ActionInterFace)yyparser.getYyval().obj);
             try {
                 up.execute();

@@ -69,7 +69,7 @@ public class XmlPartReader {
 				// returns null.
 				value = rs.getString(valueType == StorageType.INTEGER ? StorageType.FLOAT : valueType);
 				// value type 5 is stored as 1/0
-				if (valueType == 5 && value != null) {
+				if (valueType == StorageType.BOOL && value != null) {
 					value = "1".equals(value) ? "true" : "false";
 				}
 			}
