@@ -98,8 +98,7 @@ public class GrammarCachingManagement{
 			}
 			Timestamp newTs = rs.getTimestamp(1);
 			nTime[0]=newTs;
-			String newSch = rs.getString(2);
-			return newSch;
+			return rs.getString(2);
 		}
 		  finally {
 			  if (rs != null) {

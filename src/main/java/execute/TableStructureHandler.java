@@ -199,7 +199,6 @@ public class TableStructureHandler {
     
 	// create a mysql database connection
 	Connection con = null;
-        Connection connection=null;
 	    try
 	    {
             String driverName = "com.mysql.jdbc.Driver"; // MySQL MM JDBC driver

@@ -64,7 +64,7 @@ public class GenerateID  {
         String decade =  year.substring(2);
         String paddedDecade = padZero(decade,2);
         // The order matters: counter first, then random, then time fields from finest to coarsest.
-        idString = new StringBuffer(String.valueOf(paddedNextCompt)).append(paddedNextRandom).
+        idString = new StringBuffer(paddedNextCompt).append(paddedNextRandom).
 	    append(paddedMillisecond).append(paddedSecond).append(paddedMinute).append(paddedHour_of_day).
             append(paddedDay_of_year).append(paddedDecade).toString();
 

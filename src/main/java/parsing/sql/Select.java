@@ -22,12 +22,12 @@ public class Select implements ActionInterFace{
     }
 
     public Select(Vector colList, Vector tableList, Object whereClause,
-                    Vector sortClause, Vector groupByClaure){
+                    Vector sortClause, Vector groupByClause){
       this.colList = colList;
       this.tableList = tableList;
       this.whereClause = whereClause;
       this.sortClause = sortClause;
-      this.groupByClause = groupByClaure;
+      this.groupByClause = groupByClause;
     }
 
     public Vector getSortClause(){

@@ -5,8 +5,7 @@ public class util {
 	public static String removeDoubledQuotes(String in){
 		// replaceAll uses a regex, but two quotes contain no special characters. For example,
 		// it''s becomes it's, and a null input throws.
-		String out=in.replaceAll("''","'");
-		return out;
+		return in.replaceAll("''","'");
 	}
 
 }

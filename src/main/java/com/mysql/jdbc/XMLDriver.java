@@ -89,8 +89,7 @@ public class XMLDriver extends NonRegisteringDriver
 		try 
 		{
 		
-			newConn = (java.sql.Connection)
-						    			new XMLConnection(host(props), port(props), props,
+			newConn = new XMLConnection(host(props), port(props), props,
 									 						 database(props), url, this);
 			// Connector/J announces latin1 to the server: a connection that sends UTF-8 says so.
 			if (((Connection) newConn).useUnicode() && "UTF-8".equals(java.nio.charset.Charset
@@ -101,8 +100,7 @@ public class XMLDriver extends NonRegisteringDriver
 			if ((database(props)!= null) && (database(props).length()!=0)) 
 			{
 					
-					java.sql.ResultSet rs = (com.mysql.jdbc.ResultSet)
-								(newConn.getMetaData()).getTables(null, "","xml_form_sch",null);
+					java.sql.ResultSet rs = (newConn.getMetaData()).getTables(null, "","xml_form_sch",null);
 				  boolean xml_db_schema_exist = false;
 					 
 					while (rs.next())

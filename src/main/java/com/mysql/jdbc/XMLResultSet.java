@@ -61,8 +61,8 @@ public class XMLResultSet extends com.mysql.jdbc.ResultSet {
             } else if (colName.startsWith("XML$")) {
                 // The name must hold at least two '$' separators. For example, "XML$a$b" gives the
                 // column "a" and the XPath "b", and the cell value becomes the root key.
-                String[] tab = colName.split("\\$");
-                result = XmlPartReader.getValue(conn, tableName, SelectHelper.getColumnName(tab[1]), super.getString(columnIndex), tab[2]);
+                String[] nameParts = colName.split("\\$");
+                result = XmlPartReader.getValue(conn, tableName, SelectHelper.getColumnName(nameParts[1]), super.getString(columnIndex), nameParts[2]);
             } else {
                 result = super.getString(columnIndex);
             }

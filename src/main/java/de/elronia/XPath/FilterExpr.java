@@ -82,8 +82,7 @@ public class FilterExpr
 			res.setEvalType(Clause.LITERAL);
 
 			// render the literal value as an SQL string literal
-			String trav = toSQLString(((Literal) primary).getValue());
-			res.setClause(trav);
+			res.setClause(toSQLString(((Literal) primary).getValue()));
 		}
 		
 		else if (this.primary instanceof FunctionCall){
@@ -92,8 +91,7 @@ public class FilterExpr
 			if (fc.toString().startsWith("position")){
 				res.setEvalType(Clause.POSITION);
 				// For example, table number 3 gives t3.name_depth_id.
-				String trav="t"+cl.getTableNumber()+".name_depth_id";
-				res.setClause(trav);
+				res.setClause("t"+cl.getTableNumber()+".name_depth_id");
 				
 			}
 		}

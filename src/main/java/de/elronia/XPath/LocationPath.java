@@ -105,7 +105,6 @@ public class LocationPath
 			 if (i==0)
 				 res.setClause(curClause+nextClause.getClause());
 			 else {
-				 textNextClause=nextClause.getClause();
 				 if (textNextClause.length()!=0)
 					 curClause+=" and ";
 				 res.setClause(curClause+nextClause.getClause());

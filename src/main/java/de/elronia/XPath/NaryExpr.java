@@ -84,8 +84,6 @@ public class NaryExpr
 					//Need to add Filter Table
 					String theTerminalTableName="st_"+cl.getTableName()+"_"+cl.getColName();
 					res.addTerminalTable(theTerminalTableName.toLowerCase());
-					theTerminalTableName="st_"+cl.getTableName()+"_"+cl.getColName();
-					res.addTerminalTable(theTerminalTableName.toLowerCase());
 					theCurClause+=" and "+"   t"+newClause.getTableNumber()+".id_xml_node_"+cl.getTableName()+"_"+cl.getColName()+" = "+
 					"st_"+cl.getTableName()+"_"+cl.getColName()+".id_xml_node_"+cl.getTableName()+"_"+cl.getColName()+
 					" and "+theTerminalTableName+".value";
@@ -95,9 +93,8 @@ public class NaryExpr
 				//now check for position
 				if (previousStepIsPosition) {
 					Float f = new Float(newClause.getClause());
-					String clause=""+f.intValue();
 					
-					newClause.setClause(clause);
+					newClause.setClause(""+f.intValue());
 
 				}
 				

@@ -10,6 +10,6 @@ public interface SQLable  {
 	/**
 	 * Receives the context clause and returns a new clause for this expression.
 	 */
-	Clause getSQLClause(Clause tablenumber);
+	Clause getSQLClause(Clause context);
 
 }
