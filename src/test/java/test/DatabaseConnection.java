@@ -14,7 +14,6 @@ public class DatabaseConnection {
 	private static String driverClass="com.mysql.jdbc.XMLDriver";
 	private static Properties props;
 	private static final String PROPERTIES_FILE="test/test.properties";
-	static Class resourceClass; 
 
 	static {
 		InputStream in = null;
@@ -23,18 +22,9 @@ public class DatabaseConnection {
 			// is requested.
 			Class.forName(driverClass);
 			props= new Properties();
-			Class cls = resourceClass;
-			if (cls==null) {
-				try {
-					cls = Class.forName("test.DatabaseConnection");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				resourceClass = cls;
-			}
 			// A missing resource yields null here, and load then throws outside the caught types,
 			// failing class initialization.
-			in=cls.getClassLoader().getResourceAsStream(PROPERTIES_FILE);
+			in=DatabaseConnection.class.getClassLoader().getResourceAsStream(PROPERTIES_FILE);
 			props.load(in);
 			in.close();
 		} catch (ClassNotFoundException e) {

@@ -13,7 +13,6 @@ import junit.framework.TestCase;
 
 public class SelectXmlTestCase extends TestCase {
 
-	static Class resourceClass; 
 	
 	/**
 	 * Drops and recreates database test each time, so every test sees exactly one freshly inserted
@@ -103,24 +102,13 @@ public class SelectXmlTestCase extends TestCase {
 	}
 	
 	private String readFile(String classpath) throws IOException {
-		// Caches the class lookup in resourceClass so later calls reuse it.
-		Class cls = resourceClass;
-		if (cls==null) {
-			try {
-				cls = Class.forName("test.SelectXmlTestCase");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			resourceClass = cls;
-		}
 		// A missing resource gives null, so the first read throws NullPointerException.
-		InputStream in = cls.getClassLoader().getResourceAsStream(classpath);
+		InputStream in = SelectXmlTestCase.class.getClassLoader().getResourceAsStream(classpath);
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 
 		byte[] tab = new byte[2048];
 		int size = 0;
 
-		String result = null;
 		try {
 			while ((size = in.read(tab)) != -1) {
 				output.write(tab, 0, size);
@@ -129,9 +117,7 @@ public class SelectXmlTestCase extends TestCase {
 			output.flush();
 				
 			// Bytes are decoded as UTF-8 regardless of any encoding the file declares.
-			result = output.toString("UTF-8");
-
-			return result;
+			return output.toString("UTF-8");
 		} finally {
 			// Closing in finally releases the input stream even when reading fails.
 			output.close();
