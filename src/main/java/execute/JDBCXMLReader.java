@@ -274,15 +274,17 @@ public class JDBCXMLReader {
                 owner = rs.superGetString(9);
                 int col = getColumnPos(Integer.parseInt(newValueType));
                 val = rs.superGetString(col);
+                int curNodeType = Integer.parseInt(newNodeType);
                 // text, comments and instructions first close the elements that ended before them
-                if (newNodeType.equals("2") || newNodeType.equals("5") || newNodeType.equals("6"))
+                if (curNodeType == ElemTypesConst.TEXT || curNodeType == ElemTypesConst.PROCESSING_INSTRUCTION
+                        || curNodeType == ElemTypesConst.NODE_COMMENT)
                     while (sNodes.size() > 0 && !((String[]) sNodes.lastElement())[0].equals(owner))
                         ps.print(((String[]) sNodes.remove(sNodes.size() - 1))[1]);
                 // Node types: 2 is text wrapped in CDATA; 1 and 7 are elements; 6 is a comment
                 // read from the type 4 table; 5 is text from the type 3 table, without CDATA. Type
                 // 3 rows are attributes already gathered above, so they fall to default with any
                 // other type.
-                switch (Integer.parseInt(newNodeType)) {
+                switch (curNodeType) {
                     case ElemTypesConst.TEXT:
                          generateText(newKeyElem, ps, Integer.parseInt(newValueType), true);
                          break;
